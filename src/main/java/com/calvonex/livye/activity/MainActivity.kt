@@ -130,7 +130,7 @@ class MainActivity : FragmentActivity(),
         supportFragmentManager.beginTransaction().replace(id, fragment).commit()
     }
 
-    override fun onStateChanged(isExpanded: Boolean, selectedPosition: String?) {
+    override fun onStateChanged(isExpanded: Boolean, selectedPosition: String) {
         if (!isExpanded) {
             findViewById<FrameLayout>(R.id.nav_fragment).clearFocus()
             when (currentSelectedFragment) {
@@ -142,7 +142,7 @@ class MainActivity : FragmentActivity(),
         }
     }
 
-    override fun switchFragment(position: String?) {
+    override fun switchFragment(position: String) {
         // Playback is stopped and item cleared before any switch, so onResume and onBackPressed do
         // not restart the previous channel.
         stopChannel()

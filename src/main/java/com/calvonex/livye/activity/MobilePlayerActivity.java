@@ -124,7 +124,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
             exoPlayer.addListener(this);
             playerView.setPlayer(exoPlayer);
             playerView.setUseController(false);
-            playerView.setShowBuffering(true);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
             exoPlayer.setPlayWhenReady(true);
             // A repeated STARTED, for example after an error restart, is not logged again.
             logPost("STARTED",new Timestamp(new Date().getTime()), Config.currentChannel.getChannelName(), Config.currentChannel.getId());

@@ -34,14 +34,14 @@ public class LivyePlayer {
         // Headers set on this factory go out with every playlist and segment request made through
         // it, not only the first.
         HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(context,context.getString(R.string.app_name)));
-        dataSourceFactory.setDefaultRequestProperty("x-access-token", LivyePreference.getEncodedToken());
-        dataSourceFactory.setDefaultRequestProperty("mac-address", LivyePreference.getDeviceMac());
-        dataSourceFactory.setDefaultRequestProperty("stb-id", LivyePreference.getDeviceId());
-        dataSourceFactory.setDefaultRequestProperty("channel-id", channelid);
+        dataSourceFactory.getDefaultRequestProperties().set("x-access-token", LivyePreference.getEncodedToken());
+        dataSourceFactory.getDefaultRequestProperties().set("mac-address", LivyePreference.getDeviceMac());
+        dataSourceFactory.getDefaultRequestProperties().set("stb-id", LivyePreference.getDeviceId());
+        dataSourceFactory.getDefaultRequestProperties().set("channel-id", channelid);
         // Combines id and name, e.g. channelid "101" and name "News" give "101 - News".
-        dataSourceFactory.setDefaultRequestProperty("channel-name", channelid + " - " + channelname);
-        dataSourceFactory.setDefaultRequestProperty("customer-email", customermail);
-        dataSourceFactory.setDefaultRequestProperty("content-id", contentId);
+        dataSourceFactory.getDefaultRequestProperties().set("channel-name", channelid + " - " + channelname);
+        dataSourceFactory.getDefaultRequestProperties().set("customer-email", customermail);
+        dataSourceFactory.getDefaultRequestProperties().set("content-id", contentId);
 
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // Without a label no listener is registered; when sigQuality is given, sigLayout must be

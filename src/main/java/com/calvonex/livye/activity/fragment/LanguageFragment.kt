@@ -75,7 +75,7 @@ class LanguageFragment : VerticalGridSupportFragment() {
     }
 
     private fun initListeners(){
-        onItemViewSelectedListener = OnItemViewSelectedListener { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewSelectedListener(OnItemViewSelectedListener { itemViewHolder, item, rowViewHolder, row ->
             val position = mAdapter.indexOf(item)
             // Replaced on every selection, so position is the index of the item selected at that
             // moment.
@@ -90,7 +90,7 @@ class LanguageFragment : VerticalGridSupportFragment() {
                     return false
                 }
             })
-        }
+        })
         onItemViewClickedListener = OnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
             try {
                 val lastSelectedLanguage = Config.lastLanguage

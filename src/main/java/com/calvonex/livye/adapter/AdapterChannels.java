@@ -1,0 +1,27 @@
+package com.calvonex.livye.adapter;
+
+import com.calvonex.livye.activity.MobilePlayerActivity;
+import com.calvonex.livye.config.Config;
+import com.calvonex.livye.models.mobile.ModelChannel;
+
+import java.util.ArrayList;
+
+/**
+ * The phone player's channel row: the same tiles as a home row, but a tap switches the channel in
+ * the running player instead of opening a new one.
+ */
+public class AdapterChannels extends AdapterCategoryChannels {
+
+    private final MobilePlayerActivity activity;
+
+    public AdapterChannels(MobilePlayerActivity activity, ArrayList<ModelChannel> channels) {
+        super(activity, channels);
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onChannelClick(ModelChannel channel) {
+        Config.currentChannel = channel;
+        activity.playChannel();
+    }
+}
