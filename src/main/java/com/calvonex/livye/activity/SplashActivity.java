@@ -376,7 +376,14 @@ public class SplashActivity extends AppCompatActivity {
             System.out.println("get channel success call");
             Config.loadChannels(res.getJSONObject("data").getJSONArray("channels_payload"));
             Config.setMoreContents(res.getJSONObject("data").getJSONObject("more_contents"));
-            LoadSuccess();
+            String expireTime = res.getJSONObject("data").getString("package_expiretime");
+            LivyePreference.createSalesExpiredSession(expireTime);
+            Config.checkSalesExpired(expireTime);
+            if (Config.SALES_EXPIRED) {
+                SalesExpired();
+            } else {
+                LoadSuccess();
+            }
 
         } catch (JSONException e) {
             System.out.println("get channel success fail");

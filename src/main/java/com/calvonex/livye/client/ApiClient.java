@@ -1,5 +1,8 @@
 package com.calvonex.livye.client;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -20,6 +23,8 @@ public class ApiClient {
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .build())
             .addConverterFactory(ScalarsConverterFactory.create())
+            // Callbacks run on the main thread, as Retrofit does on a device.
+            .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
             .build();
 
     /**

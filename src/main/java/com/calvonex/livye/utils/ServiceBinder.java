@@ -2,6 +2,7 @@ package com.calvonex.livye.utils;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -58,10 +59,12 @@ public class ServiceBinder {
 
 
     public void bindSocketService(){
+        context.bindService(new Intent(context, SocketService.class), socketServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
     public void bindSalesService(){
+        context.bindService(new Intent(context, SalesService.class), salesServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
