@@ -13,20 +13,16 @@ import java.io.StringWriter;
 import org.json.JSONObject;
 
 /**
- * Posts each uncaught exception to REPORT_API, then passes it to the handler that was installed
- * before this one, which normally ends the process.
+ * Posts each uncaught exception to REPORT_API, then hands it to the handler installed before.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private final Thread.UncaughtExceptionHandler previousHandler;
 
-    /**
-     * The context is not kept, so the handler does not hold on to the activity that installed it.
-     */
+    // The context is not kept, so the activity that installs this is not leaked.
     public CrashHandler(Context context) {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        // SplashActivity installs a new handler on every launch; skipping an earlier CrashHandler
-        // keeps each crash to one report.
+        // SplashActivity installs one on every launch; skipping an earlier one reports a crash once.
         previousHandler = previous instanceof CrashHandler ? ((CrashHandler) previous).previousHandler : previous;
     }
 
@@ -34,25 +30,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable throwable) {
         StringWriter stackTrace = new StringWriter();
         throwable.printStackTrace(new PrintWriter(stackTrace));
+        // Network calls are not allowed on the main thread, so the report gets its own thread.
         Thread report = new Thread(() -> {
             try {
-                JSONObject body = new JSONObject()
+                LivyeClient.HttpPOST(BuildConfig.REPORT_API, new JSONObject()
                         .put("unique_id", LivyePreference.getDeviceId())
                         .put("device_model", Build.MANUFACTURER + " " + Build.MODEL)
                         .put("os_version", Build.VERSION.RELEASE)
                         .put("app_version", BuildConfig.VERSION_NAME)
                         .put("thread", thread.getName())
-                        .put("stack_trace", stackTrace.toString());
-                LivyeClient.HttpPOST(BuildConfig.REPORT_API, body.toString());
-            } catch (Exception ignored) {
-                // Also reached when the crash comes before LivyePreference is set up; nothing is
-                // sent then.
+                        .put("stack_trace", stackTrace.toString()).toString());
+            } catch (Throwable ignored) {
+                // Throwable, so a failure here never comes back to this handler. Nothing is sent
+                // when the crash came before LivyePreference was set up.
             }
         });
         report.start();
         try {
-            // Network work is not allowed on the main thread, so the report runs on its own thread
-            // and gets a few seconds before the process goes down.
             report.join(3000);
         } catch (InterruptedException ignored) {
         }

@@ -1,0 +1,101 @@
+package com.calvonex.livye;
+
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.calvonex.livye.activity.LoginActivity;
+import com.calvonex.livye.activity.SplashActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What tests read from and send to the backend stand-in (stubs/), and the sign-in that every
+ * screen behind the splash needs.
+ */
+public final class Backend {
+    public static final String PHONE = "9876543210";
+    public static final String CODE = "AB12CD34";
+    private static final File RUN = new File("stubs/run");
+
+    /** The last OTP the stand-in "sent" to this number. */
+    public static String otp(String phone) throws IOException {
+        String otp = null;
+        for (String line : Files.readAllLines(new File(RUN, "outbox.log").toPath())) {
+            if (line.startsWith(phone + " ")) otp = line.substring(phone.length() + 1);
+        }
+        return otp;
+    }
+
+    /** The bodies the stand-in recorded for one endpoint (e.g. "channel_access_log"). */
+    public static List<JSONObject> records(String kind) throws IOException, JSONException {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(RUN, "records.log").toPath())) {
+            JSONObject record = new JSONObject(line);
+            if (record.getString("kind").equals(kind)) bodies.add(record.getJSONObject("body"));
+        }
+        return bodies;
+    }
+
+    /** Calls one of the stand-in's operator endpoints; returns the answer's body. */
+    public static String operator(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/operator" + path).openConnection();
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    public static void loginMethod(String method) throws IOException {
+        operator("/login_method", "{\"app_id\": \"com.mcbs.simba\", \"method\": \"" + method + "\"}");
+    }
+
+    public static void deviceId(String id) {
+        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /**
+     * Signs this device in through the app's own screens, with the phone number and the OTP from
+     * the outbox, or (given an activation code) with the code, then lets the splash run its chain
+     * to the end: the stand-in's packages have all expired, so it stops at its subscription
+     * status, with the categories, channels and preferences stored.
+     */
+    public static void signIn(String deviceId, String activationCode) throws Exception {
+        deviceId(deviceId);
+        loginMethod(activationCode == null ? "otp" : "code");
+        try {
+            Host.launch(SplashActivity.class);
+            Host.runUntil(15000, () -> Host.activity() instanceof LoginActivity);
+            LoginActivity login = Host.activity();
+            if (activationCode == null) {
+                ((EditText) login.findViewById(R.id.mobile_number)).setText(PHONE);
+                login.findViewById(R.id.sign_in).performClick();
+                Host.runUntil(10000, () -> Host.visible(R.id.otp_view));
+                ((EditText) login.findViewById(R.id.otp)).setText(otp(PHONE));
+                login.findViewById(R.id.submit_button).performClick();
+            } else {
+                ((EditText) login.findViewById(R.id.activation_code)).setText(activationCode);
+                login.findViewById(R.id.sign_in).performClick();
+            }
+            if (!Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status))) {
+                throw new AssertionError("the splash did not reach its expiry gate");
+            }
+        } finally {
+            loginMethod("otp");
+        }
+    }
+}
