@@ -3,7 +3,11 @@ package com.calvonex.livye;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.calvonex.livye.client.LivyeClient;
+
 import com.calvonex.livye.activity.LoginActivity;
+import com.calvonex.livye.activity.MainActivity;
+import com.calvonex.livye.activity.MobileMainActivity;
 import com.calvonex.livye.activity.SplashActivity;
 
 import java.io.File;
@@ -96,6 +100,21 @@ public final class Backend {
             }
         } finally {
             loginMethod("otp");
+        }
+    }
+
+    /**
+     * Signs in (see signIn), then, as the one test-side exception to the stand-in's unpaid
+     * billing, hands the splash the stand-in's /content answer with a package that expires in
+     * 2099, so that its own gate opens the main screen for this screen size.
+     */
+    public static void openMainScreen(String deviceId, String activationCode) throws Exception {
+        signIn(deviceId, activationCode);
+        JSONObject content = new JSONObject(LivyeClient.HttpGET("/content"));
+        content.getJSONObject("data").put("package_expiretime", "2099-01-01T00:00:00.000Z");
+        ((SplashActivity) Host.activity()).ChannelGETSuccess(content);
+        if (!Host.runUntil(10000, () -> Host.activity() instanceof MainActivity || Host.activity() instanceof MobileMainActivity)) {
+            throw new AssertionError("the splash did not open the main screen");
         }
     }
 }
