@@ -393,6 +393,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void SalesExpired() {
         subscriptionStatus.setVisibility(View.VISIBLE);
+        logoutBtn.setVisibility(View.VISIBLE);
         tryAgain();
     }
 
