@@ -1,25 +1,132 @@
 package com.calvonex.livye.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
 
 import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
+import com.calvonex.livye.client.ApiClient;
+import com.calvonex.livye.config.Config;
 import com.calvonex.livye.preference.LivyePreference;
+import com.calvonex.livye.services.SalesService;
+import com.calvonex.livye.services.SocketService;
 
+import java.lang.reflect.Field;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import retrofit2.Retrofit;
+
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class SplashActivityTest {
+
     @Test
-    public void signedInChainStopsAtTheExpiredSubscription() throws Exception {
-        Backend.signIn("splash-1", null);
-        assertEquals(3, com.calvonex.livye.config.Config.getAllCategory().length);
+    public void signedInChainLoadsTheChannelsAndStopsAtTheExpiredPackage() throws Exception {
+        Backend.signIn("splash-chain", null);
+        assertEquals(3, Config.getAllCategory().length);
+        assertEquals(7, Config.channelMapByLcn.size());
+        assertEquals("Sunrise Cable Network", Config.getMoreContents().getString("company_name"));
+        assertEquals("STB", LivyePreference.getDeviceType());
+        assertNotNull(LivyePreference.getExpiredTime());
+        assertTrue(Config.SALES_EXPIRED);
+        assertTrue(Host.visible(R.id.subscription_status));
         assertTrue(Host.visible(R.id.trybtn));
-        assertTrue(com.calvonex.livye.config.Config.SALES_EXPIRED);
+        assertFalse(Host.visible(R.id.progress));
+    }
+
+    @Test
+    public void paidPackageOpensTheTvScreenOnALargeScreen() throws Exception {
+        Backend.openMainScreen("splash-paid", null);
+        assertTrue(Host.activity() instanceof MainActivity);
+    }
+
+    @Test
+    public void serverDownShowsItsStatusAndTryAgainGoesOn() throws Exception {
+        Field field = ApiClient.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        Retrofit server = (Retrofit) field.get(null);
+        field.set(null, server.newBuilder().baseUrl("http://localhost:9/").build());
+        try {
+            Host.launch(SplashActivity.class);
+            assertTrue(Host.runUntil(6000, () -> Host.visible(R.id.serverstatus) && Host.visible(R.id.trybtn)));
+        } finally {
+            field.set(null, server);
+        }
+        Host.activity().findViewById(R.id.trybtn).performClick();
+        assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
+    }
+
+    @Test
+    public void wrongTimeZoneAsksForTheDateSettings() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Host.launch(SplashActivity.class);
+            assertTrue(Host.runUntil(6000, () -> Host.visible(R.id.time_zone_status) && Host.visible(R.id.settings)));
+            Host.activity().findViewById(R.id.settings).performClick();
+            assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(Host.app()).getNextStartedActivity().getAction());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void olderVersionNeedsTheUpdate() {
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "1.5";
+        Host.launch(SplashActivity.class);
+        assertTrue(Host.runUntil(6000, () -> Host.visible(R.id.updatebtn)));
+        assertFalse(Host.visible(R.id.progress));
+        Host.activity().findViewById(R.id.updatebtn).performClick();
+        Intent store = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("market://details?id=com.mcbs.simba", store.getDataString());
+    }
+
+    @Test
+    public void rejectedTokenLogsOutAndFailsTheChannelLoad() throws Exception {
+        Backend.deviceId("splash-401");
+        new LivyePreference(Host.app());
+        LivyePreference.createLoginSession(Backend.PHONE);
+        LivyePreference.createTokenSession("revoked-token");
+        Host.launch(SplashActivity.class);
+        SplashActivity first = Host.activity();
+        assertTrue(Host.runUntil(10000, () -> first.findViewById(R.id.chanstatus).getVisibility() == View.VISIBLE));
+        assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
+        assertEquals("", LivyePreference.getEncodedToken());
+        assertTrue(Host.runUntil(3000, () -> loggedOut("splash-401")));
+    }
+
+    @Test
+    public void logoutButtonOnTheExpiredPackageSignsOut() throws Exception {
+        Backend.signIn("splash-logout", null);
+        assertTrue(Host.visible(R.id.logout));
+        Host.activity().findViewById(R.id.logout).performClick();
+        assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
+        assertTrue(loggedOut("splash-logout"));
+        assertEquals(null, LivyePreference.getCustomerPhoneNUmber());
+        assertEquals(SalesService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SocketService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static boolean loggedOut(String deviceId) {
+        try {
+            for (JSONObject body : Backend.records("auth/logout")) {
+                if (deviceId.equals(body.optString("unique_id"))) return true;
+            }
+        } catch (Exception ignored) {
+        }
+        return false;
     }
 }
