@@ -101,7 +101,7 @@ public class MobileMainFragment extends Fragment {
                                 // equal lastLanguage after trimming and lowercasing.
                                 if (Config.lastLanguage.equals("all") || Config.lastLanguage.trim().toLowerCase().equals(language))
                                     filteredArray.put(temp_object);
-                            }else if (capitalize(temp_object.getString("channel_name")).contains(string.toUpperCase())){
+                            }else if (temp_object.getString("channel_name").toUpperCase().contains(string.toUpperCase())){
                                 filteredArray.put(temp_object);
                             }
                         }
