@@ -113,6 +113,7 @@ public class SearchFragment extends RowsSupportFragment {
             // added.
             setSelectedPosition(0, true,new ListRowPresenter.SelectItemViewHolderTask(0));
         }
+        hasResult = mRowsAdapter.size() > 0;
     }
 
 }
