@@ -1,0 +1,61 @@
+package com.calvonex.livye.services;
+
+import static com.calvonex.livye.Tv.await;
+import static com.calvonex.livye.Tv.card;
+import static com.calvonex.livye.Tv.content;
+import static com.calvonex.livye.Tv.main;
+import static com.calvonex.livye.Tv.player;
+import static com.calvonex.livye.Tv.press;
+import static com.calvonex.livye.Tv.ready;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvonex.livye.Host;
+import com.calvonex.livye.R;
+import com.calvonex.livye.Tv;
+import com.calvonex.livye.activity.SearchActivity;
+import com.calvonex.livye.config.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+public class SalesServiceTest {
+    @Test
+    public void expiryRefetchesChannelsThenStopsPlaybackAndBlocksIt() throws Exception {
+        Tv.open("tv-expiry");
+        await(15000, () -> ready("101") && !Host.visible(R.id.top_view));
+        Fragment rows = content(R.id.main_FL);
+        long at = Tv.expireIn(8000);
+        await(20000, () -> content(R.id.main_FL) != rows);
+        assertTrue(System.currentTimeMillis() >= at);
+        assertTrue(player().isPlaying());
+
+        // Checked again now that the stored time has passed, the package is reported expired.
+        Host.service(SalesService.class).restartServiceHandler();
+        await(10000, () -> Host.visible(R.id.layout_notification));
+        assertEquals(main().getString(R.string.subscription_status), Host.text(R.id.notification_message));
+        assertFalse(player().isPlaying());
+        assertTrue(Config.SALES_EXPIRED);
+        card(content(R.id.main_FL), 2, 203).requestFocus(); // the rows now start with Recents
+        Host.run(1000);
+        assertEquals("Subscription Expired!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(player().isPlaying());
+
+        main().findViewById(R.id.search_IB).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(5000, () -> Host.activity() instanceof SearchActivity);
+        assertTrue(Host.visible(R.id.subscription_status));
+        Tv.searchAndClick(2, 301);
+        Host.run(500);
+        assertTrue(Host.activity() instanceof SearchActivity);
+    }
+}
