@@ -189,6 +189,13 @@ async function route(req, url, body) {
   return [404, 'Not found'];
 }
 
+// Segments go out at about 0.5 Mbit/s, as over a real link, not at loopback speed.
+function pace(res, segment, from) {
+  if (from >= segment.length) return res.end();
+  res.write(segment.subarray(from, from + 1600));
+  setTimeout(() => pace(res, segment, from + 1600), 25);
+}
+
 function handle(req, res) {
   const chunks = [];
   req.on('data', c => chunks.push(c));
@@ -208,6 +215,7 @@ function handle(req, res) {
     const [status, payload, type] = result;
     const isText = typeof payload === 'string' && !type;
     res.writeHead(status, { 'Content-Type': type || (isText ? 'text/plain; charset=utf-8' : 'application/json') });
+    if (type === 'video/mp2t') return pace(res, payload, 0);
     res.end(Buffer.isBuffer(payload) || typeof payload === 'string' ? payload : JSON.stringify(payload));
     console.log(`${new Date().toISOString()} ${req.method} ${url.pathname} ${status}`);
   });
