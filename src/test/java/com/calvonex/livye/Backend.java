@@ -17,7 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -83,7 +85,9 @@ public final class Backend {
         loginMethod(activationCode == null ? "otp" : "code");
         try {
             Host.launch(SplashActivity.class);
-            Host.runUntil(15000, () -> Host.activity() instanceof LoginActivity);
+            if (!Host.runUntil(15000, () -> Host.activity() instanceof LoginActivity)) {
+                throw new AssertionError("the splash did not open the login screen");
+            }
             LoginActivity login = Host.activity();
             if (activationCode == null) {
                 ((EditText) login.findViewById(R.id.mobile_number)).setText(PHONE);
@@ -103,15 +107,21 @@ public final class Backend {
         }
     }
 
+    public static void openMainScreen(String deviceId, String activationCode) throws Exception {
+        openMainScreen(deviceId, activationCode, 4070908800000L);
+    }
+
     /**
      * Signs in (see signIn), then, as the one test-side exception to the stand-in's unpaid
-     * billing, hands the splash the stand-in's /content answer with a package that expires in
-     * 2099, so that its own gate opens the main screen for this screen size.
+     * billing, hands the splash the stand-in's /content answer with a package that expires at
+     * the given time (by default in 2099), so that its own gate opens the main screen for this
+     * screen size.
      */
-    public static void openMainScreen(String deviceId, String activationCode) throws Exception {
+    public static void openMainScreen(String deviceId, String activationCode, long packageExpires) throws Exception {
         signIn(deviceId, activationCode);
         JSONObject content = new JSONObject(LivyeClient.HttpGET("/content"));
-        content.getJSONObject("data").put("package_expiretime", "2099-01-01T00:00:00.000Z");
+        content.getJSONObject("data").put("package_expiretime",
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date(packageExpires)));
         ((SplashActivity) Host.activity()).ChannelGETSuccess(content);
         if (!Host.runUntil(10000, () -> Host.activity() instanceof MainActivity || Host.activity() instanceof MobileMainActivity)) {
             throw new AssertionError("the splash did not open the main screen");

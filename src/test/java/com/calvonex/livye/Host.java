@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,41 +13,37 @@ import android.widget.TextView;
 
 
 
-import com.calvonex.livye.services.SalesService;
-import com.calvonex.livye.services.SocketService;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of running the app under Robolectric, as a device would: the main looper runs in
- * step with the real clock (the network is real), each activity or service the app starts is
- * created, and the services it binds are created and handed over.
+ * step with the real clock (the network is real), and each activity the app starts is created.
+ * Robolectric creates the services the app binds (robolectric.bindRealServices in the pom).
  */
 public final class Host {
     /** Every intent the app started, in order, system screens included. */
     public static final List<Intent> intents = new ArrayList<>();
     public static ActivityController<? extends Activity> current;
-    private static final Map<String, Service> services = new HashMap<>();
     private static Application application;
 
     public static Application app() {
         Application now = RuntimeEnvironment.getApplication();
         if (now != application) {
+            // Frames come with the clock, as on a device, instead of moving it on themselves.
+            ShadowChoreographer.setPaused(true);
             application = now;
             intents.clear();
-            services.clear();
             current = null;
         }
         return now;
@@ -67,11 +62,27 @@ public final class Host {
         return current == null ? null : (T) current.get();
     }
 
+    /**
+     * Closes the screen as leaving the app would, so that no player thread of this test runs on
+     * into the next one (it would move the next test's clock).
+     */
+    public static void close() {
+        if (current == null) return;
+        current.pause();
+        advance(1000);
+        current.stop().destroy();
+        advance(2000);
+        current = null;
+    }
+
     /** Runs the app until the condition holds or the time is up; returns the condition. */
     public static boolean runUntil(long timeoutMillis, BooleanSupplier done) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Math.max(now - last, 1), TimeUnit.MILLISECONDS);
+            last = now;
             startRequested();
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
@@ -91,10 +102,6 @@ public final class Host {
     public static void advance(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         startRequested();
-    }
-
-    public static <T extends Service> T service(Class<T> type) {
-        return (T) services.get(type.getName());
     }
 
     public static boolean visible(int id) {
@@ -121,9 +128,6 @@ public final class Host {
     private static void startRequested() {
         Application app = app();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            create(intent).onStartCommand(intent, 0, 1);
-        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             intents.add(intent);
             ComponentName component = intent.getComponent();
@@ -134,14 +138,6 @@ public final class Host {
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) {
-        Application app = app();
-        // A device creates a bound service when the app binds it; Robolectric can't do that at
-        // bind time, so the host creates them before each screen starts and hands them over.
-        for (Class<? extends Service> bound : List.of(SocketService.class, SalesService.class)) {
-            Intent bind = new Intent(app, bound);
-            Service service = create(bind);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        }
         if (current != null) {
             current.pause().stop();
             if (current.get().isFinishing()) current.destroy();
@@ -154,15 +150,5 @@ public final class Host {
         }
         System.out.println("host: started " + intent.getComponent().getShortClassName());
         return current;
-    }
-
-    private static Service create(Intent intent) {
-        return services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
-            try {
-                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 }

@@ -19,14 +19,10 @@ import com.calvonex.livye.activity.MainActivity;
 import com.calvonex.livye.components.LivePlayerView;
 import com.calvonex.livye.config.Config;
 import com.calvonex.livye.models.Channel;
-import com.calvonex.livye.preference.LivyePreference;
-import com.calvonex.livye.services.SalesService;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,14 +31,18 @@ import org.json.JSONObject;
 public final class Tv {
     /** Opens the main screen for a device id of its own (the stand-in's records outlive a run). */
     public static String open(String name) throws Exception {
+        return open(name, 4070908800000L);
+    }
+
+    /** The same, with a package that expires this many ms from now. */
+    public static String openExpiringIn(String name, long millis) throws Exception {
+        return open(name, System.currentTimeMillis() + millis);
+    }
+
+    private static String open(String name, long packageExpires) throws Exception {
         String device = name + "-" + Long.toHexString(System.nanoTime());
         Config.lastLanguage = "all"; // as in a new process: the language filter is a static
-        try {
-            Backend.openMainScreen(device, Backend.CODE);
-        } catch (AssertionError e) {
-            // Another worktree's tests switch the stand-in's sign-in method too: once more.
-            Backend.openMainScreen(device, Backend.CODE);
-        }
+        Backend.openMainScreen(device, Backend.CODE, packageExpires);
         return device;
     }
 
@@ -139,15 +139,6 @@ public final class Tv {
             if (device.equals(log.getString("stb_id"))) lines.add(log.getString("status") + " " + log.getString("channel_id"));
         }
         return lines;
-    }
-
-    /** Stores an expiry this many ms from now and has the service check it again: the host made it
-     * before sign-in, where a device makes it when MainActivity binds it. */
-    public static long expireIn(long millis) {
-        long at = System.currentTimeMillis() + millis;
-        LivyePreference.createSalesExpiredSession(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date(at)));
-        Host.service(SalesService.class).restartServiceHandler();
-        return at;
     }
 
     /** Runs the app until the condition holds (a check that throws, e.g. on a half-written record, doesn't yet); fails when the time is up. */

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class MainActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     static int recentPosts(String list) throws Exception {
         int n = 0;
         for (JSONObject body : Backend.records("customer/recent_channel")) n += body.getString("recent_channel").equals(list) ? 1 : 0;

@@ -31,6 +31,7 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class MobileMainActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     @Before
     public void freshProcess() {
         com.calvonex.livye.config.Config.lastLanguage = "all";

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class MobilePlayerActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     @Before
     public void freshProcess() {
         com.calvonex.livye.config.Config.lastLanguage = "all";
@@ -64,7 +70,7 @@ public class MobilePlayerActivityTest {
     static void touch(int id) {
         long t = SystemClock.uptimeMillis();
         Host.activity().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Host.run(100);
     }
 
     @Test

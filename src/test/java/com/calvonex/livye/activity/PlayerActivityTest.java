@@ -20,6 +20,7 @@ import com.calvonex.livye.preference.LivyePreference;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class PlayerActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     /** Opens the full-screen player from search, as the user does, on 301 (Cinema Max). */
-    static String playFromSearch(String name) throws Exception {
-        String device = Tv.open(name);
+    static String playFromSearch(String name, long expiresIn) throws Exception {
+        String device = expiresIn > 0 ? Tv.openExpiringIn(name, expiresIn) : Tv.open(name);
         await(15000, () -> ready("101"));
         menu(R.id.search_IB);
         await(5000, () -> Host.activity() instanceof SearchActivity);
@@ -40,7 +46,7 @@ public class PlayerActivityTest {
 
     @Test
     public void playsTheGivenChannelAndTakesRemoteKeys() throws Exception {
-        String device = playFromSearch("tv-player");
+        String device = playFromSearch("tv-player", 0);
         await(15000, () -> ready("301") && Tv.accessLog(device).contains("STARTED 6"));
         press(KeyEvent.KEYCODE_CHANNEL_UP);
         await(15000, () -> ready("302") && Tv.accessLog(device).contains("STARTED 7"));
@@ -62,10 +68,10 @@ public class PlayerActivityTest {
 
     @Test
     public void leavesWhenTheChannelsFetchedAtExpiryCarryAnExpiredPackage() throws Exception {
-        playFromSearch("tv-player-expiry");
+        long at = System.currentTimeMillis() + 20000;
+        playFromSearch("tv-player-expiry", 20000);
         await(15000, () -> ready("301"));
-        long at = Tv.expireIn(6000);
-        await(20000, () -> Host.activity().isFinishing());
+        await(25000, () -> Host.activity().isFinishing());
         // It stored the package time the stand-in answered, which has passed.
         assertTrue(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(LivyePreference.getExpiredTime()).getTime() < at);
     }

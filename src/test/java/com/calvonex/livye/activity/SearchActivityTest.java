@@ -18,6 +18,7 @@ import com.calvonex.livye.Tv;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class SearchActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     static RowsSupportFragment results() {
         return content(R.id.searchFrame);
     }

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import retrofit2.Retrofit;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class SplashActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
 
     @Test
     public void signedInChainLoadsTheChannelsAndStopsAtTheExpiredPackage() throws Exception {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.app.RowsSupportFragment;
 
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
@@ -21,6 +22,7 @@ import com.calvonex.livye.Tv;
 import com.calvonex.livye.activity.SearchActivity;
 import com.calvonex.livye.config.Config;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +31,31 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class SalesServiceTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     @Test
-    public void expiryRefetchesChannelsThenStopsPlaybackAndBlocksIt() throws Exception {
-        Tv.open("tv-expiry");
+    public void channelsAreFetchedAgainAtTheExpiryTime() throws Exception {
+        long at = System.currentTimeMillis() + 10000;
+        Tv.openExpiringIn("tv-expiry-later", 10000);
         await(15000, () -> ready("101") && !Host.visible(R.id.top_view));
         Fragment rows = content(R.id.main_FL);
-        long at = Tv.expireIn(8000);
         await(20000, () -> content(R.id.main_FL) != rows);
         assertTrue(System.currentTimeMillis() >= at);
         assertTrue(player().isPlaying());
+    }
 
-        // Checked again now that the stored time has passed, the package is reported expired.
-        Host.service(SalesService.class).restartServiceHandler();
-        await(10000, () -> Host.visible(R.id.layout_notification));
+    @Test
+    public void expiredPackageStopsPlaybackAndBlocksIt() throws Exception {
+        Tv.openExpiringIn("tv-expired", 3000);
+        await(15000, () -> Host.visible(R.id.layout_notification));
         assertEquals(main().getString(R.string.subscription_status), Host.text(R.id.notification_message));
         assertFalse(player().isPlaying());
         assertTrue(Config.SALES_EXPIRED);
-        card(content(R.id.main_FL), 2, 203).requestFocus(); // the rows now start with Recents
+        RowsSupportFragment rows = content(R.id.main_FL);
+        card(rows, Tv.rows(rows).indexOf("Entertainment: 201 202 203"), 203).requestFocus();
         Host.run(1000);
         assertEquals("Subscription Expired!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(player().isPlaying());

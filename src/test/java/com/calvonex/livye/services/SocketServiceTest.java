@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 public class SocketServiceTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     static void send(String device, String event, Object data) throws Exception {
         String answer = Backend.operator("/send", new JSONObject().put("unique_id", device).put("event", event).put("data", data).toString());
         assertTrue(answer, answer.contains("delivered"));
