@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-
+import com.calvonex.livye.config.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +42,8 @@ public final class Host {
         if (now != application) {
             // Frames come with the clock, as on a device, instead of moving it on themselves.
             ShadowChoreographer.setPaused(true);
+            // A new process: the language filter is a static that no screen resets.
+            Config.lastLanguage = "all";
             application = now;
             intents.clear();
             current = null;

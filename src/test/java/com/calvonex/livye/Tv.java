@@ -17,7 +17,6 @@ import androidx.leanback.widget.ListRowPresenter;
 
 import com.calvonex.livye.activity.MainActivity;
 import com.calvonex.livye.components.LivePlayerView;
-import com.calvonex.livye.config.Config;
 import com.calvonex.livye.models.Channel;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -41,7 +40,6 @@ public final class Tv {
 
     private static String open(String name, long packageExpires) throws Exception {
         String device = name + "-" + Long.toHexString(System.nanoTime());
-        Config.lastLanguage = "all"; // as in a new process: the language filter is a static
         Backend.openMainScreen(device, Backend.CODE, packageExpires);
         return device;
     }

@@ -30,7 +30,6 @@ import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class MobileMainActivityTest {
     @After
     public void close() {
         Host.close();
-    }
-
-    @Before
-    public void freshProcess() {
-        com.calvonex.livye.config.Config.lastLanguage = "all";
     }
 
     /** Home's rows as shown: title -> channel names. */

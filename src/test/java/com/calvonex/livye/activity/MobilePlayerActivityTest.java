@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class MobilePlayerActivityTest {
     @After
     public void close() {
         Host.close();
-    }
-
-    @Before
-    public void freshProcess() {
-        com.calvonex.livye.config.Config.lastLanguage = "all";
     }
 
     /** This device's access log entries, as "STATUS channel_id". */
