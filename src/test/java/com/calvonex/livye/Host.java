@@ -65,8 +65,8 @@ public final class Host {
     }
 
     /**
-     * Closes the screen as leaving the app would, so that no player thread of this test runs on
-     * into the next one (it would move the next test's clock).
+     * Closes the screen as leaving the app would, so that no player or request of this test runs
+     * on into the next one.
      */
     public static void close() {
         if (current == null) return;
