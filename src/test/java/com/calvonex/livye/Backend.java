@@ -53,6 +53,33 @@ public final class Backend {
         return bodies;
     }
 
+    /** The last body recorded for one endpoint from this device (its unique_id), or null, also
+     * while the stand-in is still writing it. */
+    public static JSONObject record(String kind, String deviceId) {
+        JSONObject last = null;
+        try {
+            for (JSONObject body : records(kind)) {
+                if (deviceId.equals(body.optString("unique_id"))) last = body;
+            }
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+        return last;
+    }
+
+    /** The access log the stand-in got from this device, as "STATUS channel_id". */
+    public static List<String> accessLog(String device) {
+        List<String> lines = new ArrayList<>();
+        try {
+            for (JSONObject log : records("channel_access_log")) {
+                if (device.equals(log.optString("stb_id"))) lines.add(log.getString("status") + " " + log.getString("channel_id"));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return lines;
+    }
+
     /** Calls one of the stand-in's operator endpoints; returns the answer's body. */
     public static String operator(String path, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/operator" + path).openConnection();

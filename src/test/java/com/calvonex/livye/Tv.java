@@ -24,7 +24,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 
 /** What the TV screens' tests share: the main screen for a fresh device, keys, rows, the player. */
 public final class Tv {
@@ -128,15 +127,6 @@ public final class Tv {
         Host.activity().findViewById(entry).requestFocus();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         Host.run(300);
-    }
-
-    /** The access log the stand-in got from this device, as "STATUS channel_id". */
-    public static List<String> accessLog(String device) throws Exception {
-        List<String> lines = new ArrayList<>();
-        for (JSONObject log : Backend.records("channel_access_log")) {
-            if (device.equals(log.getString("stb_id"))) lines.add(log.getString("status") + " " + log.getString("channel_id"));
-        }
-        return lines;
     }
 
     /** Runs the app until the condition holds (a check that throws, e.g. on a half-written record, doesn't yet); fails when the time is up. */

@@ -105,10 +105,7 @@ public class LoginActivityTest {
         assertNotEquals("", LivyePreference.getEncodedToken());
 
         assertTrue(LivyePreference.isEmmInitiated());
-        JSONObject registration = null;
-        for (JSONObject body : Backend.records("emm")) {
-            if ("login-code".equals(body.optString("unique_id"))) registration = body;
-        }
+        JSONObject registration = Backend.record("emm", "login-code");
         assertNotNull(registration);
         assertTrue(registration.has("model") && registration.has("make"));
     }

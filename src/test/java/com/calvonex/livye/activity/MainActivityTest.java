@@ -92,13 +92,13 @@ public class MainActivityTest {
     public void livePlaybackZapsTunesByNumberAndLogsAccess() throws Exception {
         String device = Tv.open("tv-live");
         // (Each zap waits for the STARTED log: a new status interrupts the last one's request.)
-        await(15000, () -> ready("101") && !Host.visible(R.id.top_view) && Tv.accessLog(device).size() == 1);
+        await(15000, () -> ready("101") && !Host.visible(R.id.top_view) && Backend.accessLog(device).size() == 1);
         // Down from the first channel wraps to the last; right from the last wraps to the first.
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        await(15000, () -> ready("302") && Tv.accessLog(device).size() == 3);
+        await(15000, () -> ready("302") && Backend.accessLog(device).size() == 3);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        await(15000, () -> ready("101") && Tv.accessLog(device).size() == 5);
-        assertEquals(List.of("STARTED 1", "STOPPED 1", "STARTED 7", "STOPPED 7", "STARTED 1"), Tv.accessLog(device));
+        await(15000, () -> ready("101") && Backend.accessLog(device).size() == 5);
+        assertEquals(List.of("STARTED 1", "STOPPED 1", "STARTED 7", "STOPPED 7", "STARTED 1"), Backend.accessLog(device));
 
         press(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1);
         assertEquals("201", Host.text(R.id.channelIdView));

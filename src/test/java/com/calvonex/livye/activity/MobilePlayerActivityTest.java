@@ -15,10 +15,7 @@ import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
 import com.google.android.exoplayer2.Player;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +28,6 @@ public class MobilePlayerActivityTest {
     @After
     public void close() {
         Host.close();
-    }
-
-    /** This device's access log entries, as "STATUS channel_id". */
-    static List<String> log(String device) {
-        List<String> entries = new ArrayList<>();
-        try {
-            for (JSONObject entry : Backend.records("channel_access_log")) {
-                if (device.equals(entry.optString("stb_id"))) entries.add(entry.getString("status") + " " + entry.getString("channel_id"));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return entries;
     }
 
     static MobilePlayerActivity open(String device, String search, String channel) throws Exception {
@@ -72,8 +56,8 @@ public class MobilePlayerActivityTest {
         String device = "phone-player-" + System.nanoTime();
         MobilePlayerActivity player = open(device, null, "Metro News 24");
         assertTrue(plays(player, 1));
-        assertTrue(Host.runUntil(3000, () -> log(device).size() == 1));
-        assertEquals("[STARTED 1]", log(device).toString());
+        assertTrue(Host.runUntil(3000, () -> Backend.accessLog(device).size() == 1));
+        assertEquals("[STARTED 1]", Backend.accessLog(device).toString());
         assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.mbps_view) && Float.parseFloat(Host.text(R.id.bandwidth_speed)) > 0));
         assertTrue(Float.parseFloat(Host.text(R.id.bandwidth_speed)) < 5);
 
@@ -81,8 +65,8 @@ public class MobilePlayerActivityTest {
         assertEquals("[Metro News 24, Samachar Live]", MobileMainActivityTest.names(row).toString());
         MobileMainActivityTest.tap(row, "Samachar Live");
         assertTrue(plays(player, 2));
-        assertTrue(Host.runUntil(3000, () -> log(device).size() == 3));
-        assertEquals("[STARTED 1, STOPPED 1, STARTED 2]", log(device).toString());
+        assertTrue(Host.runUntil(3000, () -> Backend.accessLog(device).size() == 3));
+        assertEquals("[STARTED 1, STOPPED 1, STARTED 2]", Backend.accessLog(device).toString());
 
         player.findViewById(R.id.channelOverlayStatus).performClick();
         assertFalse(Host.visible(R.id.background_filter) || Host.visible(R.id.recycler_view));
@@ -95,8 +79,8 @@ public class MobilePlayerActivityTest {
         player.onBackPressed();
         Host.current.pause();
         assertTrue(player.isFinishing());
-        assertTrue(Host.runUntil(3000, () -> log(device).size() == 4));
-        assertEquals("STOPPED 2", log(device).get(3));
+        assertTrue(Host.runUntil(3000, () -> Backend.accessLog(device).size() == 4));
+        assertEquals("STOPPED 2", Backend.accessLog(device).get(3));
     }
 
     @Test
@@ -111,6 +95,6 @@ public class MobilePlayerActivityTest {
         Host.current.pause();
         Host.run(2000);
         assertNull(player.exoPlayer);
-        assertEquals("[]", log(device).toString());
+        assertEquals("[]", Backend.accessLog(device).toString());
     }
 }

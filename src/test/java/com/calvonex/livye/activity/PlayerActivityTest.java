@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 
+import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
 import com.calvonex.livye.Tv;
@@ -47,10 +48,10 @@ public class PlayerActivityTest {
     @Test
     public void playsTheGivenChannelAndTakesRemoteKeys() throws Exception {
         String device = playFromSearch("tv-player", 0);
-        await(15000, () -> ready("301") && Tv.accessLog(device).contains("STARTED 6"));
+        await(15000, () -> ready("301") && Backend.accessLog(device).contains("STARTED 6"));
         press(KeyEvent.KEYCODE_CHANNEL_UP);
-        await(15000, () -> ready("302") && Tv.accessLog(device).contains("STARTED 7"));
-        assertEquals(List.of("STARTED 1", "STOPPED 1", "STARTED 6", "STOPPED 6", "STARTED 7"), Tv.accessLog(device));
+        await(15000, () -> ready("302") && Backend.accessLog(device).contains("STARTED 7"));
+        assertEquals(List.of("STARTED 1", "STOPPED 1", "STARTED 6", "STOPPED 6", "STARTED 7"), Backend.accessLog(device));
 
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(player().isListShowing());

@@ -22,7 +22,6 @@ import com.calvonex.livye.services.SocketService;
 import java.lang.reflect.Field;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,7 +110,7 @@ public class SplashActivityTest {
         assertTrue(Host.runUntil(10000, () -> first.findViewById(R.id.chanstatus).getVisibility() == View.VISIBLE));
         assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
         assertEquals("", LivyePreference.getEncodedToken());
-        assertTrue(Host.runUntil(3000, () -> loggedOut("splash-401")));
+        assertTrue(Host.runUntil(3000, () -> Backend.record("auth/logout", "splash-401") != null));
     }
 
     @Test
@@ -120,19 +119,9 @@ public class SplashActivityTest {
         assertTrue(Host.visible(R.id.logout));
         Host.activity().findViewById(R.id.logout).performClick();
         assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
-        assertTrue(loggedOut("splash-logout"));
+        assertNotNull(Backend.record("auth/logout", "splash-logout"));
         assertEquals(null, LivyePreference.getCustomerPhoneNUmber());
         assertEquals(SalesService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(SocketService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
-    }
-
-    private static boolean loggedOut(String deviceId) {
-        try {
-            for (JSONObject body : Backend.records("auth/logout")) {
-                if (deviceId.equals(body.optString("unique_id"))) return true;
-            }
-        } catch (Exception ignored) {
-        }
-        return false;
     }
 }

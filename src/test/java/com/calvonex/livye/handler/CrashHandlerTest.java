@@ -29,10 +29,7 @@ public class CrashHandlerTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
             assertEquals(List.of(crash), handedOn);
-            JSONObject report = null;
-            for (JSONObject body : Backend.records("crash/report")) {
-                if ("crash-1".equals(body.optString("unique_id"))) report = body;
-            }
+            JSONObject report = Backend.record("crash/report", "crash-1");
             assertTrue(report.getString("stack_trace").contains("boom in the player"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);

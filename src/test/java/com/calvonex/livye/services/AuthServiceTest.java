@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,15 +16,6 @@ public class AuthServiceTest {
         Backend.signIn("auth-1", Backend.CODE);
         // The task the service's timer runs every hour.
         new AuthService.SendTokenGETRequest().execute();
-        assertTrue(Host.runUntil(5000, () -> {
-            try {
-                for (JSONObject body : Backend.records("auth/token")) {
-                    if ("auth-1".equals(body.optString("unique_id"))) return true;
-                }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(Host.runUntil(5000, () -> Backend.record("auth/token", "auth-1") != null));
     }
 }

@@ -75,7 +75,7 @@ public class SocketServiceTest {
         Fragment rows = content(R.id.main_FL);
         send(device, "feed_failure_intimation", 1);
         await(10000, () -> !player().isPlaying() && content(R.id.main_FL) != rows);
-        await(5000, () -> Tv.accessLog(device).equals(List.of("STARTED 1", "STOPPED 1")));
+        await(5000, () -> Backend.accessLog(device).equals(List.of("STARTED 1", "STOPPED 1")));
 
         send(device, "emm", new JSONObject().put("type", "add").put("timestamp", "t1").put("data", new JSONObject().put("a", 1).put("b", 2)));
         send(device, "emm", new JSONObject().put("type", "add").put("timestamp", "t2").put("data", new JSONObject().put("b", 3).put("c", 4)));
