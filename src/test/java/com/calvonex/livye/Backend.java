@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,6 +93,21 @@ public final class Backend {
             }
         }
         return new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Has LivyeClient's answers from the endpoint whose path ends in this one come with this body
+     * instead, as a server's 200; returns the client to put back.
+     */
+    public static OkHttpClient answer(String endpoint, String body) {
+        OkHttpClient client = LivyeClient.client;
+        LivyeClient.client = client.newBuilder().addNetworkInterceptor(chain -> {
+            okhttp3.Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith(endpoint)) return response;
+            response.close();
+            return response.newBuilder().body(ResponseBody.create(null, body)).build();
+        }).build();
+        return client;
     }
 
     public static void loginMethod(String method) throws IOException {

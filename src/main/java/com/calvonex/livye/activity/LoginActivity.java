@@ -241,6 +241,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 }
             } catch (JSONException e) {
+                // An answer that can't be read, or a failure with no response_code (no network).
+                LoginFailed("Server is unavailable");
             }
         }
     }
@@ -278,6 +280,8 @@ public class LoginActivity extends AppCompatActivity {
             String json_language = userDetail.getJSONArray("language").toString();
             // Strip the JSON array syntax to get a plain list of language names
             ArrayList<String> items = new ArrayList<String>(Arrays.asList(json_language.replace("[", "").replace("\"", "").replace("]", "").replace(" ", "").trim().split(",")));
+            // An empty array splits into one empty name, which is no language.
+            items.remove("");
             languages.addAll(items);
 
             // If "data" or "token" is missing, token stays null and null is stored below.
@@ -344,6 +348,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 }
             } catch (JSONException e) {
+                Invalid_activation("Server is unavailable");
             }
         }
     }
@@ -361,6 +366,7 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject userDetail = Data.getJSONObject("data");
             String json_language = userDetail.getJSONArray("language").toString();
             ArrayList<String> items = new ArrayList<String>(Arrays.asList(json_language.replace("[", "").replace("\"", "").replace("]", "").replace(" ", "").trim().split(",")));
+            items.remove("");
             languages.addAll(items);
             token = userDetail.getString("token");
             // This is inside the try, so a response without "phone_number" skips the login
@@ -386,7 +392,7 @@ public class LoginActivity extends AppCompatActivity {
         LivyePreference.createCurrentLanguagesSession(jsonArry.toString());
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // finish() removes the login screen so Back does not return to it.
         finish();
@@ -444,6 +450,7 @@ public class LoginActivity extends AppCompatActivity {
                     LoginFailed("There is problem in sending OTP");
                 }
             } catch (JSONException e) {
+                LoginFailed("Server is unavailable");
             }
         }
     }
@@ -482,7 +489,7 @@ public class LoginActivity extends AppCompatActivity {
                     System.out.println("LivyePreference" + LivyePreference.getCustomerPhoneNUmber());
                     Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
 
@@ -490,6 +497,7 @@ public class LoginActivity extends AppCompatActivity {
                     InvalidOtp(jsonObject.getString("data"));
                 }
             } catch (JSONException e) {
+                InvalidOtp("Server is unavailable");
             }
         }
     }

@@ -49,6 +49,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean SERVER_STATUS = false;
     private boolean ON_BACK_PRESS = false;
     private boolean LOAD_SUCCESS = false;
+    private boolean OPENING_SETTINGS = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private Button tryBtn;
@@ -130,7 +131,8 @@ public class SplashActivity extends AppCompatActivity {
         // A one-element array, so that the Retrofit callbacks and the timeout can share a mutable
         // flag.
         final boolean[] success = {false};
-        Thread thread = new Thread(() -> ApiClient.startCheckServer().enqueue(new Callback<String>() {
+        final Call<String> check = ApiClient.startCheckServer();
+        Thread thread = new Thread(() -> check.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println("RESPONSE CODE " + response.code());
@@ -154,10 +156,11 @@ public class SplashActivity extends AppCompatActivity {
             }
         }));
         thread.start();
-        // stop the check if it has not finished within 5 seconds
+        // stop the check if it has not finished within 5 seconds; a cancelled call answers no more
         handler.postDelayed(() -> {
             if (!success[0]) {
                 thread.interrupt();
+                check.cancel();
                 ReachFailed();
             }
         }, 5000);
@@ -168,15 +171,16 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Config.ACTIVE = true;
+        OPENING_SETTINGS = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Config.ACTIVE = false;
-        // Any pause finishes this activity, including opening the date settings screen from
-        // settingsBtn.
-        finish();
+        // Any pause finishes this activity, except opening the date settings screen from
+        // settingsBtn, which the user comes back from to try again.
+        if (!OPENING_SETTINGS) finish();
     }
 
     /**
@@ -268,9 +272,9 @@ public class SplashActivity extends AppCompatActivity {
         updateCheckStatus = findViewById(R.id.update_check_status);
 
         updateBtn.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))));
-        // A retry resumes at the first step that has not passed yet. Once the server and time zone
-        // pass, it goes straight to login check and categories, without the update or login-type
-        // requests.
+        // A retry resumes at the first step that has not passed yet. A failed time zone, update or
+        // login-type step starts over from the server check; after a later step, it goes straight
+        // to login check and categories, without the update or login-type requests.
         tryBtn.setOnClickListener(view -> {
             resetElements();
             if (!SERVER_STATUS) {
@@ -292,6 +296,7 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         settingsBtn.setOnClickListener(view -> {
+            OPENING_SETTINGS = true;
             startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 0);
             tryBtn.requestFocus();
             timeZoneStatus.setVisibility(View.INVISIBLE);
@@ -322,6 +327,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void UpdateCheckFailed() {
+        // The login type is not known yet, so try again starts over from the server check.
+        SERVER_STATUS = false;
         updateCheckStatus.setVisibility(View.VISIBLE);
         tryAgain();
     }
@@ -350,6 +357,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void setTimeZone() {
+        SERVER_STATUS = false;
         loader.setVisibility(View.GONE);
         timeZoneStatus.setVisibility(View.VISIBLE);
         settingsBtn.setVisibility(View.VISIBLE);
@@ -487,7 +495,10 @@ public class SplashActivity extends AppCompatActivity {
                     // A non-success status restarts the whole chain from the server check.
                     CheckServer();
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                // An answer without a method: try again starts over from the server check.
+                SERVER_STATUS = false;
+                ReachFailed();
             }
         }
     }

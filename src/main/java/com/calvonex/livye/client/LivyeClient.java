@@ -23,13 +23,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Each call overwrites the shared static url, request, response and RESPONSE fields.
+ * Each call keeps its own url, request, response and RESPONSE, so calls on several threads don't
+ * mix their answers.
  */
 public class LivyeClient {
-    private static String RESPONSE;
-    private static URL url;
-    private static Request request;
-    private static Response response;
     private final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
      * Every request sent through this client passes ClientInterceptor. Connect gives up after 2
@@ -46,8 +43,9 @@ public class LivyeClient {
      */
     private static String authToken = "";
     public static String HttpGET(String endpoint) {
+        String RESPONSE = null;
         try {
-            url = new URL("https://streaming-backend.example/api/player" + endpoint);
+            URL url = new URL("https://streaming-backend.example/api/player" + endpoint);
 
             String encodedToken = LivyePreference.getEncodedToken();
             // A null token keeps the last stored value rather than clearing it.
@@ -55,9 +53,9 @@ public class LivyeClient {
                 authToken = encodedToken;
             }
 
-            request = new Request.Builder().url(url).build();
+            Request request = new Request.Builder().url(url).build();
 
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (response.body() != null) {
                 // When wrapping succeeded, this is the interceptor's JSON envelope, not the raw
                 // server body.
@@ -70,8 +68,9 @@ public class LivyeClient {
     }
 
     public static String HttpPOST(String endpoint, String stringBody) {
+        String RESPONSE = null;
         try {
-            url = new URL("https://streaming-backend.example/api/player" + endpoint);
+            URL url = new URL("https://streaming-backend.example/api/player" + endpoint);
 
             String encodedToken = LivyePreference.getEncodedToken();
             if (encodedToken != null) {
@@ -79,9 +78,9 @@ public class LivyeClient {
             }
 
             RequestBody body = RequestBody.create(JSON, stringBody);
-            request = new Request.Builder().post(body).url(url).build();
+            Request request = new Request.Builder().post(body).url(url).build();
 
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (response.body() != null) {
                 return FormatResponse(response.body().byteStream());
             }
@@ -96,15 +95,17 @@ public class LivyeClient {
      * not wrapped. Only an exact 200 counts as success, with 5-second timeouts.
      */
     public static String CheckServer(String host) {
+        String RESPONSE;
         try {
-            url = new URL(host);
-            request = new Request.Builder().url(url).build();
+            URL url = new URL(host);
+            Request request = new Request.Builder().url(url).build();
 
-            response = new OkHttpClient().newBuilder()
+            Response response = new OkHttpClient().newBuilder()
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
                     .writeTimeout(5, TimeUnit.SECONDS)
                     .build().newCall(request).execute();
+            response.close();
 
             if (response.code() == 200) {
                 RESPONSE = "{\"status\": \"success\"}";
@@ -121,7 +122,7 @@ public class LivyeClient {
     // holding response_code, status and data.
     static class ClientInterceptor implements Interceptor {
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
             // authToken is read when each request is sent, so a token stored later applies to the
             // next call.
             Request newRequest = chain.request().newBuilder()
@@ -130,13 +131,11 @@ public class LivyeClient {
                     .addHeader("x-access-token", authToken)
                     .build();
 
-            try {
-                response = chain.proceed(newRequest);
-            } catch (IOException e) {
-                return response;
-            }
+            // A network error goes on to the caller, which answers {"status": "failed"}.
+            Response response = chain.proceed(newRequest);
 
             JSONObject jsonObject = new JSONObject();
+            String rawResponse = null;
             try {
                 if (response.body() == null) {
                     return response;
@@ -145,11 +144,12 @@ public class LivyeClient {
                 // data {"a":1} and status "success".
                 jsonObject.put("response_code", response.code());
                 // This reads the body stream, so the response returned below needs a new body.
-                String rawResponse = FormatResponse(response.body().byteStream());
+                rawResponse = FormatResponse(response.body().byteStream());
                 switch (response.code()) {
                     case 200:
                         JSONTokener jsonTokener = new JSONTokener(rawResponse);
-                        // A 200 body that is not JSON throws JSONException and skips the wrapping.
+                        // A 200 body that is not JSON throws JSONException and skips the wrapping:
+                        // its text is passed on as it came.
                         Object json = jsonTokener.nextValue();
                         if (rawResponse != null) {
                             if (json instanceof JSONObject) {
@@ -179,7 +179,10 @@ public class LivyeClient {
 
             } catch (JSONException ignore) { }
 
-            return response;
+            // The body was read above, so the text goes on in a new one.
+            return response.newBuilder()
+                    .body(ResponseBody.create(response.body().contentType(), rawResponse))
+                    .build();
         }
     }
 

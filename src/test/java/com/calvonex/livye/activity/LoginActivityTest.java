@@ -11,8 +11,12 @@ import android.widget.EditText;
 import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
+import com.calvonex.livye.client.LivyeClient;
 import com.calvonex.livye.preference.LivyePreference;
 
+import java.net.UnknownHostException;
+
+import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,35 @@ public class LoginActivityTest {
         assertTrue(Host.runUntil(5000, () -> Host.activity() instanceof SplashActivity));
         assertEquals(PHONE, LivyePreference.getCustomerPhoneNUmber());
         assertEquals("All,MALAYALAM,ENGLISH", LivyePreference.getUserLanguages());
+    }
+
+    @Test
+    public void serverOutOfReachLetsTheUserTryAgain() throws Exception {
+        login("login-down", "otp");
+        OkHttpClient client = LivyeClient.client;
+        OkHttpClient down = client.newBuilder().dns(host -> { throw new UnknownHostException(host); }).build();
+        try {
+            LivyeClient.client = down;
+            type(R.id.mobile_number, PHONE);
+            click(R.id.sign_in);
+            assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
+            assertEquals("Server is unavailable", Host.text(R.id.logMsg));
+            assertTrue(Host.activity().findViewById(R.id.mobile_number).isEnabled());
+
+            LivyeClient.client = client;
+            type(R.id.mobile_number, PHONE);
+            click(R.id.sign_in);
+            assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.otp_view)));
+            LivyeClient.client = down;
+            type(R.id.otp, otp());
+            click(R.id.submit_button);
+            assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
+            assertEquals("Server is unavailable", Host.text(R.id.logMsg));
+            assertTrue(Host.activity().findViewById(R.id.otp).isEnabled());
+            assertTrue(Host.visible(R.id.submit_button));
+        } finally {
+            LivyeClient.client = client;
+        }
     }
 
     @Test

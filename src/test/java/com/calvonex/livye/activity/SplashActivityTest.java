@@ -14,13 +14,22 @@ import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
 import com.calvonex.livye.client.ApiClient;
+import com.calvonex.livye.client.LivyeClient;
 import com.calvonex.livye.config.Config;
 import com.calvonex.livye.preference.LivyePreference;
 import com.calvonex.livye.services.SalesService;
 import com.calvonex.livye.services.SocketService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,9 +92,47 @@ public class SplashActivityTest {
             assertTrue(Host.runUntil(6000, () -> Host.visible(R.id.time_zone_status) && Host.visible(R.id.settings)));
             Host.activity().findViewById(R.id.settings).performClick();
             assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(Host.app()).getNextStartedActivity().getAction());
+            // The date settings cover the splash, which waits for the user to come back.
+            Host.current.pause().stop();
+            assertFalse(Host.activity().isFinishing());
         } finally {
             TimeZone.setDefault(zone);
         }
+        Host.current.restart().resume();
+        Host.activity().findViewById(R.id.trybtn).performClick();
+        assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
+    }
+
+    @Test
+    public void loginTypeAnswerThatCannotBeReadShowsTheServerStatus() throws Exception {
+        // A success without a method.
+        OkHttpClient client = Backend.answer("/authentication_method", "{}");
+        try {
+            Host.launch(SplashActivity.class);
+            assertTrue(Host.runUntil(6000, () -> Host.visible(R.id.serverstatus) && Host.visible(R.id.trybtn)));
+        } finally {
+            LivyeClient.client = client;
+        }
+        Host.activity().findViewById(R.id.trybtn).performClick();
+        assertTrue(Host.runUntil(10000, () -> Host.activity() instanceof LoginActivity));
+    }
+
+    @Test
+    public void requestsOnSeveralThreadsEachGetTheirOwnAnswer() throws Exception {
+        new LivyePreference(Host.app());
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            Callable<String> request = i % 2 == 0
+                    ? () -> LivyeClient.HttpPOST("/authentication_method", "{\"package_name\": \"com.mcbs.simba\"}")
+                    : () -> LivyeClient.HttpPOST("/app_update", "{\"app_id\": \"com.mcbs.simba\", \"version\": \"1.5\"}");
+            answers.add(threads.submit(request));
+        }
+        for (int i = 0; i < answers.size(); i++) {
+            String key = i % 2 == 0 ? "method" : "update_status";
+            assertTrue(answers.get(i).get(), new org.json.JSONObject(answers.get(i).get()).getJSONObject("data").has(key));
+        }
+        threads.shutdown();
     }
 
     @Test
