@@ -18,9 +18,9 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -32,7 +32,8 @@ import org.json.JSONObject;
  */
 public class SocketService extends Service {
 
-    List<LivyeListener> listeners = new ArrayList<>();
+    // Messages are dispatched on the socket's thread while activities add and remove listeners.
+    List<LivyeListener> listeners = new CopyOnWriteArrayList<>();
     private Socket socket;
     SocketBinder socketBinder = new SocketBinder();
 
@@ -72,7 +73,9 @@ public class SocketService extends Service {
                         socket = IO.socket(URL);
                         socket
                                 .on(Socket.EVENT_CONNECT, args -> {
-                                    // Message handlers are registered once the connection is up
+                                    // Message handlers are registered once the connection is up,
+                                    // on the first connect only: a reconnect keeps them.
+                                    if (socket.hasListeners("noc")) return;
                                     socket   .on("feed_failure_intimation", data -> {
                                         String feedFailureData;
                                         // Each event needs at least one argument. String.valueOf
@@ -168,6 +171,16 @@ public class SocketService extends Service {
             socketThread.setUncaughtExceptionHandler((t, e) -> {
             });
         }, 5000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The socket and its handlers end with the service, so a new service opens the only one.
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
     }
 
     private void showThreadRunning() {

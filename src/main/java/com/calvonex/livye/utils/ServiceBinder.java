@@ -36,9 +36,8 @@ public class ServiceBinder {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            // The binding stays registered until unbind, so the flag stays set.
             Config.socketService = null;
-
-            socketBind = false;
         }
     };
 
@@ -53,7 +52,6 @@ public class ServiceBinder {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Config.salesService = null;
-            salesBind = false;
         }
     };
 
@@ -70,10 +68,10 @@ public class ServiceBinder {
 
     public void unbindSocketService(){
         if (context != null){
-            // Unbinding happens only after a connect; a disconnect clears the flag, so unbinding
-            // is then skipped.
+            // Unbinding happens only after a connect, and once.
             if (socketBind)
                 context.unbindService(socketServiceConnection);
+            socketBind = false;
         }
     }
 
@@ -82,6 +80,7 @@ public class ServiceBinder {
         if (context != null){
             if (salesBind)
                 context.unbindService(salesServiceConnection);
+            salesBind = false;
         }
     }
 }

@@ -14,11 +14,17 @@ import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
 import com.calvonex.livye.R;
 import com.calvonex.livye.Tv;
+import com.calvonex.livye.config.Config;
 import com.calvonex.livye.preference.LivyePreference;
+import com.calvonex.livye.utils.LivyeListener;
 import com.squareup.picasso.PicassoProvider;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,5 +92,29 @@ public class SocketServiceTest {
 
         send(device, "create_emm", new JSONObject().put("subscriber_key", "SK-42"));
         await(5000, () -> "SK-42".equals(LivyePreference.getSubscriberKey()));
+
+        // After a reconnect each message still reaches a listener once.
+        Field field = SocketService.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(Config.socketService);
+        socket.disconnect();
+        await(5000, () -> !Backend.operator("/devices", null).contains("\"" + device + "\""));
+        socket.connect();
+        await(5000, () -> Backend.operator("/devices", null).contains("\"" + device + "\""));
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Config.socketService.addListener(new LivyeListener() {
+            @Override
+            public void onNocMessage(String message) {
+                messages.add(message);
+            }
+        });
+        send(device, "noc", "Once");
+        await(5000, () -> !messages.isEmpty());
+        Host.run(500);
+        assertEquals(List.of("Once"), messages);
+
+        // Leaving the screen unbinds the service, and its socket closes with it.
+        Host.close();
+        await(5000, () -> !Backend.operator("/devices", null).contains("\"" + device + "\""));
     }
 }
