@@ -346,7 +346,7 @@ class MainActivity : FragmentActivity(),
 
     internal fun hideView() {
         findViewById<LivePlayerView>(R.id.playerView).hideBackGroundImage()
-        if (item != null) {
+        if (item?.lcnId != null) {
             // Recording is delayed one second, and channelsFragment is read when the delay ends,
             // so the newest list instance gets the entry.
             addToRecent(item!!.lcnId!!)
@@ -470,7 +470,10 @@ class MainActivity : FragmentActivity(),
         if (showOnResume)
             showMainFragment()
         if (currentSelectedFragment == "Channels") {
-            startChannel(item)
+            // onPause stopped the stored channel; clearing item lets startChannel play it again.
+            val paused = item
+            item = null
+            startChannel(paused)
         }
         super.onResume()
     }

@@ -341,6 +341,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
 
 
     private void startPreviousChannel() {
+        if (allChannelList == null || allChannelList.isEmpty()) return;
         // indexOf gives -1 when the current LCN is not in the list, which makes this -2 and does
         // nothing. From index 0 it is -1 and wraps to the last channel. With 5 channels that
         // starts index 4.
@@ -356,6 +357,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
     }
 
     private void startNextChannel() {
+        if (allChannelList == null || allChannelList.isEmpty()) return;
         // From the last index this equals size and wraps to 0. If the current LCN is not in the
         // list, indexOf gives -1 and this starts the first channel.
         int nextChannelPositionAbsolute = allChannelList.indexOf(Config.channelMapByLcn.get(getLcnNumber())) + 1;
@@ -453,15 +455,17 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
     }
 
     public void stopPlayer(boolean logStop) {
+        // A player still waiting to be built for this channel is not built.
+        playerHandler.removeCallbacksAndMessages(null);
         if (logStop) {
             logPost(channelStopped, new Timestamp(new Date().getTime()), getChannelName(), getChannelID());
         }
 
         if (player != null) {
             playerView.setVisibility(View.INVISIBLE);
-            player.release();
             player.stop(true);
             player.setPlayWhenReady(false);
+            player.release();
         }
         // Hides the speed overlay 500 ms later. Later calls do not cancel these posts.
         clearmbpsview.postDelayed(()->mcbs_view.setVisibility(GONE),500);
@@ -684,9 +688,8 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
             playerView.setShowBuffering(0);
         }
         // checkCurrentFragment runs first. If the Channels tab is not selected it stops playback
-        // without logging and resets the views, and the steps below still run.
-        if (playWhenReady && playbackState == Player.STATE_READY) {
-            checkCurrentFragment();
+        // without logging and resets the views, and the steps below are skipped.
+        if (playWhenReady && playbackState == Player.STATE_READY && checkCurrentFragment()) {
             loadingHandler.removeCallbacksAndMessages(null);
             hideChannelImage();
             bgHandler.postDelayed(() -> hideBackGroundImage(), 300);
@@ -695,13 +698,15 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
     }
 
 
-    private void checkCurrentFragment() {
+    private boolean checkCurrentFragment() {
         // The selection is compared by the exact text "Channels". Any other selection stops
-        // playback as soon as it becomes ready.
+        // playback as soon as it becomes ready, and false is returned.
         if (mainActivity != null && !mainActivity.getCurrentSelectedFragment().equals("Channels")) {
             stopPlayer(false);
             resetViews();
+            return false;
         }
+        return true;
     }
 
     @Override

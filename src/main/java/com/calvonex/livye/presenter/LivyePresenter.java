@@ -80,6 +80,11 @@ public class LivyePresenter {
 
         @Override
         public void onUnbindViewHolder(ViewHolder viewHolder) {
+            // A recycled card may next show a channel without an image: its pending load is
+            // cancelled and its image cleared.
+            ImageCardView cardView = (ImageCardView) viewHolder.view;
+            Glide.with(cardView.getContext()).clear(cardView.getMainImageView());
+            cardView.setMainImage(null);
         }
     }
 

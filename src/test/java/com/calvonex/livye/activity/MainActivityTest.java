@@ -11,6 +11,7 @@ import static com.calvonex.livye.Tv.ready;
 import static com.calvonex.livye.Tv.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
@@ -21,8 +22,11 @@ import android.widget.TextView;
 
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvonex.livye.Backend;
 import com.calvonex.livye.Host;
@@ -31,16 +35,20 @@ import com.calvonex.livye.Tv;
 import com.calvonex.livye.activity.fragment.ChannelsFragment;
 import com.calvonex.livye.activity.fragment.LanguageFragment;
 import com.calvonex.livye.activity.fragment.SettingsFragment;
+import com.calvonex.livye.client.LivyeClient;
+import com.calvonex.livye.models.Channel;
 import com.calvonex.livye.models.Language;
 import com.calvonex.livye.preference.LivyePreference;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -83,9 +91,31 @@ public class MainActivityTest {
         Host.run(1500);
         assertEquals("101,203", LivyePreference.getRecentChannels());
         await(5000, () -> recentPosts("[101, 203]") > posted);
+        // Leaving the screen stops the channel; coming back plays it again.
+        Host.current.pause();
+        Host.advance(600);
+        assertFalse(player().isPlaying());
+        Host.current.resume();
+        await(15000, () -> ready("203"));
         // A new channel list starts with the recents.
         menu(R.id.channels_IB);
         await(10000, () -> channels() != null && rows(channels()).get(0).equals("Recents: 101 203"));
+
+        // A recycled card keeps no image of the channel it showed before.
+        Channel noNumber = new Gson().fromJson("{\"channel_name\": \"No number\"}", Channel.class);
+        ImageCardView card = (ImageCardView) card(channels(), 0, 101);
+        await(10000, () -> card.getMainImage() != null);
+        RecyclerView grid = ((ListRowPresenter.ViewHolder) channels().getRowViewHolder(0)).getGridView();
+        ItemBridgeAdapter.ViewHolder holder = (ItemBridgeAdapter.ViewHolder) grid.findContainingViewHolder(card);
+        holder.getPresenter().onUnbindViewHolder(holder.getViewHolder());
+        holder.getPresenter().onBindViewHolder(holder.getViewHolder(), noNumber);
+        Host.run(500);
+        assertNull(card.getMainImage());
+        // A channel without a number is kept but not played; the menu key then opens the list.
+        main().startChannel$livye(noNumber);
+        press(KeyEvent.KEYCODE_MENU);
+        assertFalse(Host.visible(R.id.top_view));
+        assertTrue(player().isListShowing());
     }
 
     @Test
@@ -196,9 +226,21 @@ public class MainActivityTest {
         assertEquals(main().getString(R.string.channel_failed), Host.text(R.id.notification_message));
         assertEquals(List.of(), rows(channels()));
         assertFalse(player().isPlaying());
+        // Zapping has no channel to go to.
+        player().onCustomKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertFalse(player().isPlaying());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(Host.visible(R.id.layout_notification));
         await(10000, () -> rows(channels()).size() == 4);
+
+        // An empty answer to /content is a failed load too.
+        OkHttpClient client = Backend.answer("/content", "");
+        try {
+            menu(R.id.channels_IB);
+            await(5000, () -> Host.visible(R.id.layout_notification));
+        } finally {
+            LivyeClient.client = client;
+        }
     }
 
     @Test

@@ -154,6 +154,10 @@ public class MobileMainActivityTest {
         assertEquals(R.id.navigation_home, bar.getSelectedItemId());
         assertTrue(Host.visible(R.id.search_view));
         assertEquals("{Entertainment=[Kalai Vision], Movies=[Thirai Padam]}", rows().toString());
+        // Clearing a search brings the language's rows back.
+        search("max");
+        search("");
+        assertEquals("{Entertainment=[Kalai Vision], Movies=[Thirai Padam]}", rows().toString());
     }
 
     @Test

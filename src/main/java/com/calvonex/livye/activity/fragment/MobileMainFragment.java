@@ -64,11 +64,11 @@ public class MobileMainFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    // Every text change rebuilds all rows. An empty query is not null, so it takes
-                    // the search branch and ignores the language filter.
+                    // Every text change rebuilds all rows. An empty query rebuilds them once more
+                    // with no search, so the language filter applies again.
                     createRows(newText);
                     if (newText.equals(""))
-                        createRows(newText);
+                        createRows(null);
                     return false;
                 }
             });
@@ -93,7 +93,8 @@ public class MobileMainFragment extends Fragment {
                     // already added.
                     if (temp_object.has("channel_type") && temp_object.has("channel_name") && temp_object.has("short_description") && temp_object.has("image_url") && temp_object.has("color_code")
                             && temp_object.has("category") && temp_object.has("channel_id") && temp_object.has("lcn_number") && temp_object.has("channel_url")
-                            && temp_object.getJSONObject("channel_url").has("master") && temp_object.has("license_url") && temp_object.has("language")){
+                            && temp_object.getJSONObject("channel_url").has("master") && temp_object.has("license_url") && temp_object.has("language")
+                            && temp_object.has("encrypted_content_id")){
                         if(capitalize(temp_object.getString("category")).equals(capitalize(category))) {
                             String language = temp_object.getString("language").toLowerCase();
                             if(string == null) {

@@ -95,6 +95,8 @@ class SettingsFragment() : RowsSupportFragment() {
                 rowAdapterBP.add(titles[i])
             }
             var rowHeader = HeaderItem("Settings")
+            // The adapter outlives a recreated view, which builds the row anew.
+            mRowsAdapter.clear()
             mRowsAdapter.add(CardListRow(rowHeader, rowAdapterBP))
         }
     }
