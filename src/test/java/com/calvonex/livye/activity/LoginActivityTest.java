@@ -48,6 +48,15 @@ public class LoginActivityTest {
         Host.activity().findViewById(button).performClick();
     }
 
+    /** Submits the text in the field; the screen shows the message and leaves the field editable. */
+    private static void refused(int field, String text, int button, String message) {
+        type(field, text);
+        click(button);
+        assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
+        assertEquals(message, Host.text(R.id.logMsg));
+        assertTrue(Host.activity().findViewById(field).isEnabled());
+    }
+
     @Test
     public void phoneNumberAndOtpSignIn() throws Exception {
         login("login-otp", "otp");
@@ -55,11 +64,7 @@ public class LoginActivityTest {
         click(R.id.sign_in);
         assertEquals("Please Enter Valid Phone Number", ShadowToast.getTextOfLatestToast());
 
-        type(R.id.mobile_number, "9999999999");
-        click(R.id.sign_in);
-        assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
-        assertEquals("User details not available.Please contact your operator", Host.text(R.id.logMsg));
-        assertTrue(Host.activity().findViewById(R.id.mobile_number).isEnabled());
+        refused(R.id.mobile_number, "9999999999", R.id.sign_in, "User details not available.Please contact your operator");
 
         type(R.id.mobile_number, PHONE);
         click(R.id.sign_in);
@@ -74,11 +79,7 @@ public class LoginActivityTest {
         type(R.id.otp, "123");
         click(R.id.submit_button);
         assertEquals("Please Enter Valid OTP Number", ShadowToast.getTextOfLatestToast());
-        type(R.id.otp, first);
-        click(R.id.submit_button);
-        assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
-        assertEquals("Invalid OTP. Please try again", Host.text(R.id.logMsg));
-        assertTrue(Host.activity().findViewById(R.id.otp).isEnabled());
+        refused(R.id.otp, first, R.id.submit_button, "Invalid OTP. Please try again");
 
         type(R.id.otp, otp());
         click(R.id.submit_button);
@@ -94,22 +95,14 @@ public class LoginActivityTest {
         OkHttpClient down = client.newBuilder().dns(host -> { throw new UnknownHostException(host); }).build();
         try {
             LivyeClient.client = down;
-            type(R.id.mobile_number, PHONE);
-            click(R.id.sign_in);
-            assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
-            assertEquals("Server is unavailable", Host.text(R.id.logMsg));
-            assertTrue(Host.activity().findViewById(R.id.mobile_number).isEnabled());
+            refused(R.id.mobile_number, PHONE, R.id.sign_in, "Server is unavailable");
 
             LivyeClient.client = client;
             type(R.id.mobile_number, PHONE);
             click(R.id.sign_in);
             assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.otp_view)));
             LivyeClient.client = down;
-            type(R.id.otp, otp());
-            click(R.id.submit_button);
-            assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
-            assertEquals("Server is unavailable", Host.text(R.id.logMsg));
-            assertTrue(Host.activity().findViewById(R.id.otp).isEnabled());
+            refused(R.id.otp, otp(), R.id.submit_button, "Server is unavailable");
             assertTrue(Host.visible(R.id.submit_button));
         } finally {
             LivyeClient.client = client;
@@ -123,11 +116,7 @@ public class LoginActivityTest {
         click(R.id.sign_in);
         assertEquals("Please Enter Valid Activation code", ShadowToast.getTextOfLatestToast());
 
-        type(R.id.activation_code, "ZZ00ZZ00");
-        click(R.id.sign_in);
-        assertTrue(Host.runUntil(5000, () -> Host.visible(R.id.logMsg)));
-        assertEquals("Invalid activation code", Host.text(R.id.logMsg));
-        assertTrue(Host.activity().findViewById(R.id.activation_code).isEnabled());
+        refused(R.id.activation_code, "ZZ00ZZ00", R.id.sign_in, "Invalid activation code");
 
         type(R.id.activation_code, Backend.CODE);
         click(R.id.sign_in);
