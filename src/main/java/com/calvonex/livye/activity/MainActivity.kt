@@ -376,7 +376,7 @@ class MainActivity : FragmentActivity(),
                     }
                 }
                 // These keys hide the overlay and are then forwarded to the player.
-                KeyEvent.KEYCODE_MENU, 256, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
+                KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_TV_CONTENTS_MENU, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
                     hideView()
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT -> {

@@ -100,7 +100,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
             channelLockStatus = channelOverlayStatus.getDrawable() != drawableLock;
             if (channelLockStatus) {
                 channelOverlayStatus.setImageDrawable(drawableLock);
-                backOverlay.setBackgroundColor( 0);
+                backOverlay.setBackgroundColor(Color.TRANSPARENT);
                 backOverlay.setVisibility( View.GONE);
                 recyclerView.setVisibility(View.GONE);
             } else {

@@ -201,12 +201,12 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
         });
 
         // Each expanded group installs its own key listener and replaces the previous one, so left
-        // (keycode 21) collapses only the group expanded last. Every key press restarts the 10 s
+        // collapses only the group expanded last. Every key press restarts the 10 s
         // auto-hide timer.
         channelListView.setOnGroupExpandListener(groupPosition -> channelListView.setOnKeyListener((view, i, keyEvent) -> {
             listHandler.removeCallbacksAndMessages(null);
             listHandler.postDelayed(this::hideListView, 10000);
-            if (i == 21) channelListView.collapseGroup(groupPosition);
+            if (i == KeyEvent.KEYCODE_DPAD_LEFT) channelListView.collapseGroup(groupPosition);
             return false;
         }));
     }
@@ -247,7 +247,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                case 256:
+                case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
                     showListView();
                     break;
                 case KeyEvent.KEYCODE_0:
@@ -442,7 +442,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
             playerHandler.postDelayed(() -> {
                 playerView.setVisibility(View.VISIBLE);
                 playerView.setPlayer(player);
-                playerView.setShowBuffering(1);
+                playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
                 playerView.setUseController(false);
                 // The listener is added after the player is attached to the view, so
                 // onPlayerStateChanged drives the spinner and overlays from then on.
@@ -679,13 +679,13 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
         // Each buffering event shows the speed overlay reset to "0" and restarts a 5 s timer that
         // shows the error layout. Reaching READY cancels that timer.
         if (playbackState == Player.STATE_BUFFERING) {
-            playerView.setShowBuffering(1);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
             bandwidthSpeed.setText("0");
             mcbs_view.setVisibility(VISIBLE);
             loadingHandler.removeCallbacksAndMessages(null);
             loadingHandler.postDelayed(this::showErrorLayout, 5 * 1000);
         } else {
-            playerView.setShowBuffering(0);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         }
         // checkCurrentFragment runs first. If the Channels tab is not selected it stops playback
         // without logging and resets the views, and the steps below are skipped.

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
@@ -35,7 +36,7 @@ import org.json.JSONObject
 
 class ChannelsFragment() : RowsSupportFragment() {
 
-    private val listRowPresenter = LivyePresenter.ChannelListRowPresenter(2, false)
+    private val listRowPresenter = LivyePresenter.ChannelListRowPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM, false)
     var mRowsAdapter: ArrayObjectAdapter = ArrayObjectAdapter(listRowPresenter)
     private var navigationMenuCallback: NavigationMenuCallback? = null
     lateinit var mainActivity: MainActivity

@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.OnItemViewSelectedListener
 import com.google.gson.Gson
@@ -31,7 +32,7 @@ class LanguageFragment : VerticalGridSupportFragment() {
         super.onCreate(savedInstanceState)
         // Column count is computed once here and kept in numColumns, which the left-key check in
         // the selection listener relies on.
-        gridPresenter = LivyePresenter.LivyeVerticalGridPresenter(3, false, gridViewPadding, getNumColumns())
+        gridPresenter = LivyePresenter.LivyeVerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, false, gridViewPadding, getNumColumns())
         mAdapter = ArrayObjectAdapter(LivyePresenter.LanguageCardPresenter(activity))
         mainActivity = activity as MainActivity
         initListeners()

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
@@ -22,7 +23,7 @@ class SettingsFragment() : RowsSupportFragment() {
     /**
      * Declared above the init block so it is already created when init assigns it as the adapter.
      */
-    private var mRowsAdapter = ArrayObjectAdapter(LivyePresenter.ChannelListRowPresenter(3, false))
+    private var mRowsAdapter = ArrayObjectAdapter(LivyePresenter.ChannelListRowPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, false))
 
     init {
         // Only the empty adapter is attached here; the row itself is added in onViewCreated once
