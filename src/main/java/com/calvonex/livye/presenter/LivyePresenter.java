@@ -180,7 +180,7 @@ public class LivyePresenter {
             int rgb;
             String title = language.getTitle();
 
-            TextView textView = (TextView) findViewById(R.id.text_card);
+            TextView textView = findViewById(R.id.text_card);
 
             int color = Color.WHITE;
 
@@ -200,7 +200,7 @@ public class LivyePresenter {
 
             textView.setBackgroundTintList(ColorStateList.valueOf(color));
 
-            TextView languageView = (TextView) findViewById(R.id.language);
+            TextView languageView = findViewById(R.id.language);
 
             textView.setTextColor(getContext().getColor(R.color.white));
 

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.calvonex.livye.R;
 import com.calvonex.livye.adapter.LanguageAdaptor;
 import com.calvonex.livye.preference.LivyePreference;
@@ -26,7 +25,7 @@ public class MobileLanguageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_mobile_language, container, false);
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.language_rc);
+        RecyclerView rv = v.findViewById(R.id.language_rc);
         FragmentActivity activity = getActivity();
         // Without an activity, the inflated view is returned with no layout manager or adapter.
         if (activity != null) {
@@ -36,7 +35,7 @@ public class MobileLanguageFragment extends Fragment {
             LanguageAdaptor adaptor = new LanguageAdaptor(activity,
                                         getLanguageInfo(LivyePreference.getUserLanguages()
                                              .trim().toLowerCase().split(",")),
-                                        (BottomNavigationView) activity.findViewById(R.id.bottom_nav_view));
+                                        activity.findViewById(R.id.bottom_nav_view));
             rv.setLayoutManager(new GridLayoutManager(activity,3));      // set no. of columns
             rv.setPadding(5,0,0,0);
             rv.setAdapter(adaptor);

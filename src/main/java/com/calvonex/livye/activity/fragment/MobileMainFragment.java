@@ -52,7 +52,7 @@ public class MobileMainFragment extends Fragment {
         if (getActivity() != null) {
             SearchView searchView = getActivity().findViewById(R.id.search_view);
             searchView.setQueryHint("Type to search channels");
-            final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+            final SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             searchAutoComplete.setTextColor(Color.WHITE);
             searchAutoComplete.setHintTextColor(Color.GRAY);
 
