@@ -218,8 +218,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = LivyeClient.HttpPOST(PHONE_NUMBER_CHECK_API, String.valueOf(json));
-            return response;
+            return LivyeClient.HttpPOST(PHONE_NUMBER_CHECK_API, String.valueOf(json));
         }
 
         @Override
@@ -330,8 +329,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = LivyeClient.HttpPOST(ACTIVATION_LOGIN_API, String.valueOf(json));
-            return response;
+            return LivyeClient.HttpPOST(ACTIVATION_LOGIN_API, String.valueOf(json));
         }
 
         @Override
@@ -429,8 +427,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = LivyeClient.HttpPOST(RESENDOTP_API, String.valueOf(json));
-            return response;
+            return LivyeClient.HttpPOST(RESENDOTP_API, String.valueOf(json));
         }
 
         @Override
@@ -471,8 +468,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = LivyeClient.HttpPOST(VERIFY_OTP_CHECK_API, String.valueOf(json));
-            return response;
+            return LivyeClient.HttpPOST(VERIFY_OTP_CHECK_API, String.valueOf(json));
         }
 
         @Override
@@ -541,8 +537,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = LivyeClient.HttpPOST(EMM_API, String.valueOf(json));
-            return response;
+            return LivyeClient.HttpPOST(EMM_API, String.valueOf(json));
         }
 
         @Override

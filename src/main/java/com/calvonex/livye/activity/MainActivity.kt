@@ -173,11 +173,9 @@ class MainActivity : FragmentActivity(),
     private fun callGetChannels() {
         // The HTTP call runs off the main thread; onChannelResponse posts its work back to the
         // main looper.
-        val t = Thread {
-            val channelJsonString = LivyeClient.HttpGET("/content")
-            onChannelResponse(channelJsonString)
-        }
-        t.start()
+        Thread {
+            onChannelResponse(LivyeClient.HttpGET("/content"))
+        }.start()
     }
 
     internal fun showMainFragment() {
@@ -496,8 +494,7 @@ class MainActivity : FragmentActivity(),
         // An empty array clears the loaded channels before the list is rebuilt.
         Config.loadChannels(JSONArray())
         showMainFragment()
-        val msg = getString(R.string.channel_failed)
-        showNotification(msg)
+        showNotification(getString(R.string.channel_failed))
     }
 
     private fun showNotification(notificationMessage: String) {
@@ -530,8 +527,7 @@ class MainActivity : FragmentActivity(),
         Handler(Looper.getMainLooper()).post {
             stopChannel()
             showView()
-            val msg = getString(R.string.subscription_status)
-            showNotification(msg)
+            showNotification(getString(R.string.subscription_status))
         }
     }
 

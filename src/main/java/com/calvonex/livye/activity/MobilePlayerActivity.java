@@ -162,7 +162,6 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
     }
 
     private void createChannelsRow() {
-        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(getApplicationContext()
                 , LinearLayoutManager.HORIZONTAL

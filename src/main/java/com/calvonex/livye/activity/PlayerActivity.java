@@ -46,8 +46,7 @@ public class PlayerActivity extends AppCompatActivity implements LivyeListener {
 
         // Without extras no stream is started; a missing key passes null to startPlayer.
         if(extras != null) {
-            String lcn_number = extras.getString("LCN_NUMBER");
-            playerView.startPlayer(lcn_number);
+            playerView.startPlayer(extras.getString("LCN_NUMBER"));
         }
     }
 

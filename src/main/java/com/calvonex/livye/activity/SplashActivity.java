@@ -209,7 +209,6 @@ public class SplashActivity extends AppCompatActivity {
      * exception occurs.
      */
     private String getMAC() {
-        String mac = "";
         try {
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : all) {
@@ -235,7 +234,7 @@ public class SplashActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
         }
-        return mac;
+        return "";
     }
 
     /**

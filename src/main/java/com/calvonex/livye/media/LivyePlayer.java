@@ -55,10 +55,8 @@ public class LivyePlayer {
                 // Only readings strictly between 0 and 5 are shown; anything else hides the whole
                 // layout.
                 if(bitToMb >0 && bitToMb < 5){
-                    double value = bitToMb;
                     // At most two decimals, e.g. 1.23456 shows as "1.23" and 2.5 as "2.5".
-                    String fValue = new DecimalFormat("##.##").format(value);
-                    sigQuality.setText(""+fValue);
+                    sigQuality.setText(new DecimalFormat("##.##").format(bitToMb));
                     sigLayout.setVisibility(View.VISIBLE);
                 }else{
                     sigLayout.setVisibility(View.INVISIBLE);

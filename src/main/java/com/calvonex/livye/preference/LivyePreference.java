@@ -303,8 +303,7 @@ public class LivyePreference {
             }
 
             // Runs even if building the JSON failed, sending whatever keys were added.
-            String result = LivyeClient.HttpPOST("/auth/logout",String.valueOf(object));
-            return result;
+            return LivyeClient.HttpPOST("/auth/logout",String.valueOf(object));
         }
     }
 }

@@ -66,40 +66,31 @@ public class SocketService extends Service {
             }
             // The socket is created off the main thread.
             Thread socketThread = new Thread(() -> {
-                    String URL = "https://socket.example?unique_id=" + LivyePreference.getDeviceId();
                     try {
                         // A malformed URL throws URISyntaxException, which is dropped, so no
                         // socket is created and nothing connects.
-                        socket = IO.socket(URL);
+                        socket = IO.socket("https://socket.example?unique_id=" + LivyePreference.getDeviceId());
                         socket
                                 .on(Socket.EVENT_CONNECT, args -> {
                                     // Message handlers are registered once the connection is up,
                                     // on the first connect only: a reconnect keeps them.
                                     if (socket.hasListeners("noc")) return;
                                     socket   .on("feed_failure_intimation", data -> {
-                                        String feedFailureData;
                                         // Each event needs at least one argument. String.valueOf
                                         // turns a null payload into the text "null" instead of
                                         // throwing.
-                                        feedFailureData = String.valueOf(data[0]);
-                                        feedFailureCall(feedFailureData);
+                                        feedFailureCall(String.valueOf(data[0]));
                                         }).on("advertisement", data -> {
-                                            String adData;
-                                            adData = String.valueOf(data[0]);
-                                            advertisementCall(adData);
+                                            advertisementCall(String.valueOf(data[0]));
                                         }).on("noc", data -> {
-                                            String nocData;
-                                            nocData = String.valueOf(data[0]);
-                                            nocCall(nocData);
+                                            nocCall(String.valueOf(data[0]));
                                         });
                                     // The payload needs "data", "type" and "timestamp", and the
                                     // stored value must be valid JSON. Otherwise the update is
                                     // dropped and no acknowledgement is sent.
                                     socket.on("emm", data -> {
-                                    String emmData;
-                                    emmData = String.valueOf(data[0]);
                                     try {
-                                        JSONObject data_json = new JSONObject(emmData);
+                                        JSONObject data_json = new JSONObject(String.valueOf(data[0]));
                                         JSONObject subData = data_json.getJSONObject("data");
                                         String type = data_json.getString("type");
                                         String timeStamp = data_json.getString("timestamp");
@@ -111,8 +102,7 @@ public class SocketService extends Service {
                                             emmJson = new JSONObject(subData.toString());
                                         } else {
                                             emmJson = new JSONObject(emmPreference);
-                                            Iterator<String> keys;
-                                            keys = subData.keys();
+                                            Iterator<String> keys = subData.keys();
                                             // "add" in any letter case merges keys and overwrites
                                             // existing values. Any other type deletes the named
                                             // keys and ignores their values. For example, with
@@ -141,9 +131,8 @@ public class SocketService extends Service {
                                     } catch (JSONException e) {
                                     }
                                 }).on("create_emm", data ->{
-                                    String createEmmData = String.valueOf(data[0]);
                                     try {
-                                        JSONObject data_json = new JSONObject(createEmmData);
+                                        JSONObject data_json = new JSONObject(String.valueOf(data[0]));
                                         // Without subscriber_key, the stored key is left
                                         // unchanged.
                                         if(data_json.has("subscriber_key")) {

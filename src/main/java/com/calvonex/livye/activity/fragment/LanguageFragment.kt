@@ -100,7 +100,6 @@ class LanguageFragment : VerticalGridSupportFragment() {
                 val selectedLanguage = (item as Language).title.trim().lowercase(Locale.ROOT)
                 // Clicking the language already chosen does nothing and stays on this grid.
                 if(lastSelectedLanguage != selectedLanguage){
-                    val selectedLanguage = (item as Language).title.trim().lowercase(Locale.ROOT)
                     Config.lastLanguage = selectedLanguage
                     mainActivity.showMainFragment()
                     mainActivity.setHomeAsSelected()
