@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
 
     Button btnLogin, btnEnter;
     Button resend_button;
-    EditText mobile_number_button, activation_code_button, otp;
+    EditText mobile_number_field, activation_code_field, otp;
     private ProgressBar loader;
     private LinearLayout otp_view;
     private TextView logMsg;
@@ -62,15 +62,15 @@ public class LoginActivity extends AppCompatActivity {
         otp_view = findViewById(R.id.otp_view);
         resend_button = findViewById(R.id.resend_button);
         loader = findViewById(R.id.progress);
-        mobile_number_button = findViewById(R.id.mobile_number);
-        activation_code_button = findViewById(R.id.activation_code);
+        mobile_number_field = findViewById(R.id.mobile_number);
+        activation_code_field = findViewById(R.id.activation_code);
         otp = findViewById(R.id.otp);
         visible = findViewById(R.id.visiblity);
         System.out.println("LivyePreference.getLoginType()" + LivyePreference.getLoginType());
         // Only the exact string "otp" selects the phone-number and OTP flow. Any other stored
         // login type falls through to the 8-character activation-code flow.
         if (LivyePreference.getLoginType().equals("otp")) {
-            mobile_number_button.setVisibility(View.VISIBLE);
+            mobile_number_field.setVisibility(View.VISIBLE);
             // The show/hide toggle stays hidden until PhoneNumber reveals the OTP field.
             visible.setVisibility(View.GONE);
             new LivyePreference(getApplicationContext());
@@ -92,14 +92,14 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             System.out.println("LivyePreference.getDeviceId()" + LivyePreference.getDeviceId());
-            btnLogin.setOnClickListener((View) -> {
+            btnLogin.setOnClickListener((view) -> {
                 logMsg.setVisibility(View.GONE);
-                mobile_number = mobile_number_button.getText().toString();
+                mobile_number = mobile_number_field.getText().toString();
                 // Only the length is checked, exactly 10 characters. The field is disabled and the
                 // button hidden so a second request cannot start while one is in flight.
                 // LoginFailed undoes both.
                 if (mobile_number.length() == 10) {
-                    mobile_number_button.setEnabled(false);
+                    mobile_number_field.setEnabled(false);
                     btnLogin.setVisibility(View.GONE);
                     loader.setVisibility(View.VISIBLE);
                     // The number is kept in mobile_number because PhoneNumber clears the input.
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } else {
 
-                    mobile_number_button.requestFocus();
+                    mobile_number_field.requestFocus();
                     Toast.makeText(getApplicationContext(), "Please Enter Valid Phone Number", Toast.LENGTH_LONG).show();
 
                 }
@@ -117,11 +117,11 @@ public class LoginActivity extends AppCompatActivity {
             });
             // This resends to the last submitted number. The button only appears 45 s after
             // PhoneNumber runs.
-            resend_button.setOnClickListener((View) -> {
+            resend_button.setOnClickListener((view) -> {
                 new ReSendOtp().execute(LivyePreference.getDeviceId(), mobile_number, favourite_details);
 
             });
-            btnEnter.setOnClickListener((View) -> {
+            btnEnter.setOnClickListener((view) -> {
                 logMsg.setVisibility(View.GONE);
                 String otp_value = otp.getText().toString();
                 // Exactly 6 characters is required. InvalidOtp re-enables the field and button
@@ -141,36 +141,36 @@ public class LoginActivity extends AppCompatActivity {
             // Device registration is posted every time the screen is created, whatever the login
             // outcome. Only a "success" status is recorded.
             new SendEMMPOSTRequest().execute(LivyePreference.getDeviceId(), LivyePreference.getDeviceMac(), android.os.Build.ID, android.os.Build.BRAND);
-            mobile_number_button.requestFocus();
+            mobile_number_field.requestFocus();
         } else {
-            activation_code_button.setVisibility(View.VISIBLE);
+            activation_code_field.setVisibility(View.VISIBLE);
             visible.setVisibility(View.VISIBLE);
             new LivyePreference(getApplicationContext());
             String favourite_details = LivyePreference.getFavouriteChannels();
             visible.setOnClickListener((view) -> {
-                if (activation_code_button.getTransformationMethod() == PasswordTransformationMethod.getInstance()) {
+                if (activation_code_field.getTransformationMethod() == PasswordTransformationMethod.getInstance()) {
                     visible.setBackground(getResources().getDrawable(R.drawable.ic_eye_slash));
-                    activation_code_button.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    activation_code_field.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
                 } else {
                     visible.setBackground(getResources().getDrawable(R.drawable.ic_eye));
-                    activation_code_button.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    activation_code_field.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             });
-            btnLogin.setOnClickListener((View) -> {
+            btnLogin.setOnClickListener((view) -> {
                 logMsg.setVisibility(View.GONE);
-                activation_code = activation_code_button.getText().toString();
+                activation_code = activation_code_field.getText().toString();
                 // Exactly 8 characters is required. In this flow the login button stays visible
                 // while the request runs.
                 if (activation_code.length() == 8) {
-                    activation_code_button.setEnabled(false);
+                    activation_code_field.setEnabled(false);
                     loader.setVisibility(View.VISIBLE);
                     new SendActivationCode().execute(LivyePreference.getDeviceId(), activation_code, favourite_details);
 
 
                 } else {
 
-                    activation_code_button.requestFocus();
+                    activation_code_field.requestFocus();
 
                     Toast.makeText(getApplicationContext(), "Please Enter Valid Activation code", Toast.LENGTH_LONG).show();
 
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
 
             });
             new SendEMMPOSTRequest().execute(LivyePreference.getDeviceId(), LivyePreference.getDeviceMac(), android.os.Build.ID, android.os.Build.BRAND);
-            activation_code_button.requestFocus();
+            activation_code_field.requestFocus();
         }
     }
 
@@ -251,9 +251,9 @@ public class LoginActivity extends AppCompatActivity {
      * OTP has been verified.
      */
     public void PhoneNumber(JSONObject Data) {
-        mobile_number_button.getText().clear();
+        mobile_number_field.getText().clear();
         otp.setEnabled(true);
-        mobile_number_button.setHint("");
+        mobile_number_field.setHint("");
         loader.setVisibility(View.GONE);
         visible.setVisibility(View.VISIBLE);
         otp.setVisibility(View.VISIBLE);
@@ -405,8 +405,8 @@ public class LoginActivity extends AppCompatActivity {
         logMsg.setVisibility(View.VISIBLE);
         loader.setVisibility(View.GONE);
         btnLogin.setVisibility(View.VISIBLE);
-        mobile_number_button.setEnabled(true);
-        mobile_number_button.requestFocus();
+        mobile_number_field.setEnabled(true);
+        mobile_number_field.requestFocus();
     }
 
     class ReSendOtp extends AsyncTask<String, Void, String> {
@@ -564,11 +564,11 @@ public class LoginActivity extends AppCompatActivity {
         logMsg.setText(msg);
         logMsg.setVisibility(View.VISIBLE);
         loader.setVisibility(View.GONE);
-        activation_code_button.setVisibility(View.VISIBLE);
-        activation_code_button.setText("");
+        activation_code_field.setVisibility(View.VISIBLE);
+        activation_code_field.setText("");
         btnEnter.setVisibility(View.VISIBLE);
-        activation_code_button.setEnabled(true);
-        activation_code_button.requestFocus();
+        activation_code_field.setEnabled(true);
+        activation_code_field.requestFocus();
 
     }
 }

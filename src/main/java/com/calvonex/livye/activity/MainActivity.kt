@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 class MainActivity : FragmentActivity(),
     NavigationStateListener, FragmentChangeListener, NavigationMenuCallback,
-    com.calvonex.livye.components.LivePlayerView.Listener, LivyeListener {
+    LivePlayerView.Listener, LivyeListener {
 
     private var item: Channel? = null
     private lateinit var authService: Intent
@@ -107,7 +107,7 @@ class MainActivity : FragmentActivity(),
         // Dismissing the notification also refetches the channel list, because the notification is
         // shown after a failed load or an expired subscription.
         findViewById<Button>(R.id.notification_button).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 hideNotification()
                 callGetChannels()
             }

@@ -57,7 +57,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
     private TextView bandwidthSpeed;
     ExoPlayer exoPlayer;
     private Runnable updateView;
-    private Runnable post;
+    private Runnable prepare;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
         // No-op placeholders, so these fields hold a runnable before playChannel assigns the real
         // steps.
         play = () -> { };
-        post = () -> { };
+        prepare = () -> { };
         createChannelsRow();
         playChannel();
     }
@@ -129,21 +129,21 @@ public class MobilePlayerActivity extends AppCompatActivity implements Player.Ev
             // A repeated STARTED, for example after an error restart, is not logged again.
             logPost("STARTED",new Timestamp(new Date().getTime()), Config.currentChannel.getChannelName(), Config.currentChannel.getId());
         };
-        post = () -> {
+        prepare = () -> {
             exoPlayer = LivyePlayer.InitPlayer(bandwidthSpeed, mbpsview, MobilePlayerActivity.this, Config.currentChannel.getChannel_url(), String.valueOf(Config.currentChannel.getId()), Config.currentChannel.getChannelName(), LivyePreference.getCustomerPhoneNUmber(), Config.currentChannel.getContent_id());
             handler.postDelayed(play, 1000);
         };
-        handler.postDelayed(post, 300);
+        handler.postDelayed(prepare, 300);
     }
 
     private void stopChannel (){
         // Removes every pending callback on this handler, including queued updateView posts, not
-        // just play and post.
+        // just play and prepare.
         handler.removeCallbacksAndMessages(null);
         if(exoPlayer != null) {
             exoPlayer.setPlayWhenReady(false);
             // stop(true) also resets the player before it is released. The field keeps the
-            // released instance until post assigns a new one.
+            // released instance until prepare assigns a new one.
             exoPlayer.stop(true);
             exoPlayer.release();
         }

@@ -55,7 +55,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
     private String encryptedContentID;
     ExpandableListAdapter listAdapter;
     HashMap<String, List<JSONObject>> listDataChild;
-    private LinearLayout mcbs_view;
+    private LinearLayout mbpsView;
     private ExpandableListView channelListView;
     private MainActivity mainActivity = null;
 
@@ -128,7 +128,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
         listLayout = findViewById(R.id.listLayout);
         channelIdTextView = findViewById(R.id.livye_channel_id_view);
         errorLayout = findViewById(R.id.livye_channel_error);
-        mcbs_view = findViewById(R.id.mbps_view);
+        mbpsView = findViewById(R.id.mbps_view);
         backgroundImageView = findViewById(R.id.livye_background_image);
         channelImageView = findViewById(R.id.channel_image);
         msoImage = findViewById(R.id.mso_image);
@@ -203,10 +203,10 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
         // Each expanded group installs its own key listener and replaces the previous one, so left
         // collapses only the group expanded last. Every key press restarts the 10 s
         // auto-hide timer.
-        channelListView.setOnGroupExpandListener(groupPosition -> channelListView.setOnKeyListener((view, i, keyEvent) -> {
+        channelListView.setOnGroupExpandListener(groupPosition -> channelListView.setOnKeyListener((view, keyCode, keyEvent) -> {
             listHandler.removeCallbacksAndMessages(null);
             listHandler.postDelayed(this::hideListView, 10000);
-            if (i == KeyEvent.KEYCODE_DPAD_LEFT) channelListView.collapseGroup(groupPosition);
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) channelListView.collapseGroup(groupPosition);
             return false;
         }));
     }
@@ -438,7 +438,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
     public void startPlayer() {
         playerHandler.removeCallbacksAndMessages(null);
         playerHandler.postDelayed(() -> {
-            player = LivyePlayer.InitPlayer(bandwidthSpeed, mcbs_view, getContext(), getHlsUrl(), getLcnNumber(), getChannelName(), getCustomerEmail(), getEncryptedContentID());
+            player = LivyePlayer.InitPlayer(bandwidthSpeed, mbpsView, getContext(), getHlsUrl(), getLcnNumber(), getChannelName(), getCustomerEmail(), getEncryptedContentID());
             playerHandler.postDelayed(() -> {
                 playerView.setVisibility(View.VISIBLE);
                 playerView.setPlayer(player);
@@ -468,7 +468,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
             player.release();
         }
         // Hides the speed overlay 500 ms later. Later calls do not cancel these posts.
-        clearmbpsview.postDelayed(()->mcbs_view.setVisibility(GONE),500);
+        clearmbpsview.postDelayed(()->mbpsView.setVisibility(GONE),500);
     }
 
     public void resetViews() {
@@ -681,7 +681,7 @@ public class LivePlayerView extends LinearLayout implements Player.EventListener
         if (playbackState == Player.STATE_BUFFERING) {
             playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
             bandwidthSpeed.setText("0");
-            mcbs_view.setVisibility(VISIBLE);
+            mbpsView.setVisibility(VISIBLE);
             loadingHandler.removeCallbacksAndMessages(null);
             loadingHandler.postDelayed(this::showErrorLayout, 5 * 1000);
         } else {

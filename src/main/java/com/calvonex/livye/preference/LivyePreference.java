@@ -241,7 +241,7 @@ public class LivyePreference {
     public static void logoutUser(){
 
         // The stored values are read here, before the clear below, so the request still gets them.
-        new SendLogoutGETRequest(getCustomerPhoneNUmber(),getActivationCode(),getDeviceId(),getDeviceMac()).execute();
+        new SendLogoutPOSTRequest(getCustomerPhoneNUmber(),getActivationCode(),getDeviceId(),getDeviceMac()).execute();
 
          // Clearing all data from Shared Preferences
         editor.clear();
@@ -273,13 +273,13 @@ public class LivyePreference {
     /**
      * Sends the logout call off the main thread; the server's reply is returned but not acted on.
      */
-    static class SendLogoutGETRequest extends AsyncTask<String,Void,String>{
+    static class SendLogoutPOSTRequest extends AsyncTask<String,Void,String>{
         String mail;
         String code;
         String id;
         String mac;
 
-        SendLogoutGETRequest(String mail, String code, String id,String mac){
+        SendLogoutPOSTRequest(String mail, String code, String id,String mac){
             this.mail = mail;
             this.code = code;
             this.id = id;

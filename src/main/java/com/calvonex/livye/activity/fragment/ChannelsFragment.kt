@@ -44,7 +44,7 @@ class ChannelsFragment() : RowsSupportFragment() {
     private var recentID:ArrayList<String>?=null
     private var mBackgroundTimer = Timer()
     private val mHandler = Handler()
-    var channelChannel :Channel?=null
+    var selectedChannel :Channel?=null
 
     /**
      * Runs at construction, before any view exists. The rows themselves are added later, in
@@ -128,7 +128,7 @@ class ChannelsFragment() : RowsSupportFragment() {
                 row: Row?
             ) {
                 if (item!=null) {
-                    channelChannel = (item as Channel)
+                    selectedChannel = (item as Channel)
                     mainActivity.resetPlayerView()
                     startBackgroundTimer()
                 }
@@ -181,7 +181,7 @@ class ChannelsFragment() : RowsSupportFragment() {
     }
 
     fun updateBackground() {
-        channelChannel?.let { mainActivity.startChannel(it) }
+        selectedChannel?.let { mainActivity.startChannel(it) }
         // Ends the timer thread once the single task has fired.
         mBackgroundTimer.cancel()
     }
@@ -224,8 +224,8 @@ class ChannelsFragment() : RowsSupportFragment() {
             val recentAdapter = ArrayObjectAdapter(LivyePresenter.ChannelCardPresenter())
             for (item in recentID!!){
                 // Recent IDs with no entry in channelMapByLcn are skipped silently.
-                val recentHeaderAsString = Config.channelMapByLcn[item]
-                if (recentHeaderAsString == null){
+                val recentChannelJson = Config.channelMapByLcn[item]
+                if (recentChannelJson == null){
                     continue
                 }else{
                     val recentChannel = (Gson().fromJson(Config.channelMapByLcn[item].toString(),Channel::class.java))
@@ -246,8 +246,8 @@ class ChannelsFragment() : RowsSupportFragment() {
 
         val cats = Config.getAllCategory()
         for (category in cats) {
-            val headerAsString = Config.channelMapByCategory[category]
-            if (headerAsString == null) {
+            val categoryChannelsJson = Config.channelMapByCategory[category]
+            if (categoryChannelsJson == null) {
                 continue
             }
             else {

@@ -66,12 +66,12 @@ public class DetailViewExampleFragment extends DetailsFragment
                     }
                 };
         // Helper for setting up shared element transitions.
-        FullWidthDetailsOverviewSharedElementHelper mHelperTwo =
+        FullWidthDetailsOverviewSharedElementHelper sharedElementHelper =
                 new FullWidthDetailsOverviewSharedElementHelper();
         // The entering shared element is matched by TRANSITION_NAME, so the originating view must
         // carry the same name.
-        mHelperTwo.setSharedElementEnterTransition(getActivity(), TRANSITION_NAME);
-        detailsPresenter.setListener(mHelperTwo);
+        sharedElementHelper.setSharedElementEnterTransition(getActivity(), TRANSITION_NAME);
+        detailsPresenter.setListener(sharedElementHelper);
         detailsPresenter.setParticipatingEntranceTransition(false);
         // Holds the entrance transition until startEntranceTransition runs below. The row
         // presenter is excluded from it by the line above.

@@ -159,18 +159,18 @@ public class MobileMainFragment extends Fragment {
         ArrayList<ModelChannel> showList = new ArrayList<>();
         try {
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject showImage = responseArray.getJSONObject(i);
+                JSONObject channelObject = responseArray.getJSONObject(i);
                 ModelChannel channelModel = new ModelChannel();
                 channelModel.setSelectedCategory(responseArray);
-                channelModel.setChannelName(showImage.getString("channel_name"));
-                channelModel.setChannelType(showImage.getString("channel_type"));
-                channelModel.setChannelDesc(showImage.getString("short_description"));
-                channelModel.setImgURL(showImage.getString("image_url"));
-                channelModel.setBgColor(showImage.getString("color_code"));
-                channelModel.setCategory(showImage.getString("category"));
-                channelModel.setId(showImage.getInt("channel_id"));
-                channelModel.setChannel_url(showImage.getJSONObject("channel_url").getString("master"));
-                channelModel.setContent_id(showImage.getString("encrypted_content_id"));
+                channelModel.setChannelName(channelObject.getString("channel_name"));
+                channelModel.setChannelType(channelObject.getString("channel_type"));
+                channelModel.setChannelDesc(channelObject.getString("short_description"));
+                channelModel.setImgURL(channelObject.getString("image_url"));
+                channelModel.setBgColor(channelObject.getString("color_code"));
+                channelModel.setCategory(channelObject.getString("category"));
+                channelModel.setId(channelObject.getInt("channel_id"));
+                channelModel.setChannel_url(channelObject.getJSONObject("channel_url").getString("master"));
+                channelModel.setContent_id(channelObject.getString("encrypted_content_id"));
                 showList.add(channelModel);
             }
         } catch (JSONException e) {

@@ -91,14 +91,14 @@ class SettingsFragment() : RowsSupportFragment() {
         if(isAdded){
             var titles = arrayOf("Settings", "Time", "Network")
             val smallCardPresenter = LivyePresenter.SettingsIconPresenter()
-            var rowAdapterBP = ArrayObjectAdapter(smallCardPresenter)
+            var rowAdapter = ArrayObjectAdapter(smallCardPresenter)
             for( i in 0 until titles.size){
-                rowAdapterBP.add(titles[i])
+                rowAdapter.add(titles[i])
             }
             var rowHeader = HeaderItem("Settings")
             // The adapter outlives a recreated view, which builds the row anew.
             mRowsAdapter.clear()
-            mRowsAdapter.add(CardListRow(rowHeader, rowAdapterBP))
+            mRowsAdapter.add(CardListRow(rowHeader, rowAdapter))
         }
     }
 
