@@ -18,6 +18,7 @@ import java.net.UnknownHostException;
 
 import okhttp3.OkHttpClient;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String PHONE = "9123456780";
+
+    /**
+     * Closes the screen after each test; a sign-in's splash has run its chain to the end by then
+     * (the stand-in's package has expired), so none of its requests answers into the next test.
+     */
+    @After
+    public void close() {
+        Host.close();
+    }
 
     /** Opens the login screen the way the splash does, for the given sign-in method. */
     private static LoginActivity login(String deviceId, String method) throws Exception {
@@ -83,7 +93,7 @@ public class LoginActivityTest {
 
         type(R.id.otp, otp());
         click(R.id.submit_button);
-        assertTrue(Host.runUntil(5000, () -> Host.activity() instanceof SplashActivity));
+        assertTrue(Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status)));
         assertEquals(PHONE, LivyePreference.getCustomerPhoneNUmber());
         assertEquals("All,MALAYALAM,ENGLISH", LivyePreference.getUserLanguages());
     }
@@ -120,7 +130,7 @@ public class LoginActivityTest {
 
         type(R.id.activation_code, Backend.CODE);
         click(R.id.sign_in);
-        assertTrue(Host.runUntil(5000, () -> Host.activity() instanceof SplashActivity));
+        assertTrue(Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status)));
         assertEquals(Backend.CODE, LivyePreference.getActivationCode());
         assertEquals(Backend.PHONE, LivyePreference.getCustomerPhoneNUmber());
         assertEquals("All,ENGLISH,HINDI,TAMIL", LivyePreference.getUserLanguages());
