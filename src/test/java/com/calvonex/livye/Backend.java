@@ -143,12 +143,20 @@ public final class Backend {
                 ((EditText) login.findViewById(R.id.activation_code)).setText(activationCode);
                 login.findViewById(R.id.sign_in).performClick();
             }
-            if (!Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status))) {
+            if (!splashAtExpiryGate()) {
                 throw new AssertionError("the splash did not reach its expiry gate");
             }
         } finally {
             loginMethod("otp");
         }
+    }
+
+    /**
+     * Runs the app until the splash that a sign-in returns to has run its chain to the end: the
+     * stand-in's packages have all expired, so it stops at its subscription status.
+     */
+    public static boolean splashAtExpiryGate() {
+        return Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status));
     }
 
     public static void openMainScreen(String deviceId, String activationCode) throws Exception {

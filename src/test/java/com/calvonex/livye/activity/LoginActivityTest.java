@@ -93,7 +93,7 @@ public class LoginActivityTest {
 
         type(R.id.otp, otp());
         click(R.id.submit_button);
-        assertTrue(Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status)));
+        assertTrue(Backend.splashAtExpiryGate());
         assertEquals(PHONE, LivyePreference.getCustomerPhoneNUmber());
         assertEquals("All,MALAYALAM,ENGLISH", LivyePreference.getUserLanguages());
     }
@@ -130,7 +130,7 @@ public class LoginActivityTest {
 
         type(R.id.activation_code, Backend.CODE);
         click(R.id.sign_in);
-        assertTrue(Host.runUntil(20000, () -> Host.activity() instanceof SplashActivity && Host.visible(R.id.subscription_status)));
+        assertTrue(Backend.splashAtExpiryGate());
         assertEquals(Backend.CODE, LivyePreference.getActivationCode());
         assertEquals(Backend.PHONE, LivyePreference.getCustomerPhoneNUmber());
         assertEquals("All,ENGLISH,HINDI,TAMIL", LivyePreference.getUserLanguages());
